@@ -9,7 +9,7 @@ public final class Actor
 	public int hitTop;
 	public int offsetX;
 	public int offsetY;
-	public int animIndex;
+	public int type;
 	public boolean visible;
 	public int action;
 	public int pendingAction;
@@ -17,7 +17,7 @@ public final class Actor
 
 	// ==================== INITIALIZER BLOCK ====================
 	{
-		animIndex = -1;
+		type = -1;
 		action = -1;
 		pendingAction = -1;
 	}
@@ -27,22 +27,22 @@ public final class Actor
 			int offsetX,
 			int offsetY)
 	{
-		int dx = GameScene.toScreen(x + this.offsetX + offsetX);
-		int dy = GameScene.toScreen(y + this.offsetY + offsetY);
+		int dx = GameScene.toScreenX(x + this.offsetX + offsetX);
+		int dy = GameScene.toScreenX(y + this.offsetY + offsetY);
 
 		sprite.drawFrame(g, dx, dy);
 	}
 
-	public final int getXAt(int idx)
+	public final int pointX(int idx)
 	{
 		return x + offsetX +
-			   GameScene.instance.nodeOffsets[idx][animIndex];
+			   GameScene.instance.nodeOffsets[idx][type];
 	}
 
-	public final int getYAt(int idx)
+	public final int pointY(int idx)
 	{
 		return y + offsetY +
-			   GameScene.instance.nodeOffsets[idx][animIndex];
+			   GameScene.instance.nodeOffsets[idx][type];
 	}
 
 	public final int getBaseX()
@@ -58,16 +58,16 @@ public final class Actor
 	public final boolean isOnScreen(int offsetX,
 									int offsetY)
 	{
-		int px = GameScene.toScreen(x + this.offsetX + offsetX);
-		int py = GameScene.toScreen(y + this.offsetY + offsetY);
+		int px = GameScene.toScreenX(x + this.offsetX + offsetX);
+		int py = GameScene.toScreenX(y + this.offsetY + offsetY);
 
-		if(px + GameScene.toScreen(hitLeft) < 0)
+		if(px + GameScene.toScreenX(hitLeft) < 0)
 			return false;
 
 		if(px > 132)
 			return false;
 
-		if(py + GameScene.toScreen(hitTop) < 0)
+		if(py + GameScene.toScreenX(hitTop) < 0)
 			return false;
 
 		if(py > 176)
@@ -88,18 +88,18 @@ public final class Actor
 		{
 			int dir = getActionOffset();
 
-			int ox = GameScene.toScreen(getActionX()) +
+			int ox = GameScene.toScreenX(getActionX()) +
 					 GameScene.arrowOffsetsX[dir];
-			int oy = GameScene.toScreen(getActionY()) +
-					 GameScene.screenOffsets[dir];
+			int oy = GameScene.toScreenX(getActionY()) +
+					 GameScene.arrowOffsetsY[dir];
 
-			GameScene.instance.playEffect(0, dir, ox, oy);
+			GameScene.instance.addSlot(0, dir, ox, oy);
 			return;
 		}
 
 		if(type == 2)
 		{
-			GameScene.instance.update();
+			GameScene.instance.startDrop();
 			return;
 		}
 
@@ -111,16 +111,16 @@ public final class Actor
 			Sprite spr = GameScene.instance.levelSprites[layer][frame];
 
 			int ox = getActionX() +
-					 GameScene.centerOffset(spr.width >> 1);
+					 GameScene.scaleToBuffer(spr.width >> 1);
 
 			int oy = getActionY() +
-					 GameScene.centerOffset(spr.height >> 1);
+					 GameScene.scaleToBuffer(spr.height >> 1);
 
-			GameScene.instance.triggerAction(
+			GameScene.instance.startSwipe(
 					dataIdx,
-					frame,
 					ox,
-					oy);
+					oy,
+					frame);
 		}
 	}
 
@@ -133,11 +133,11 @@ public final class Actor
 
 		if(type == 3)
 		{
-			GameScene.instance.finishNode();
+			GameScene.instance.cancelSwipe();
 		}
 	}
 
-	public final int getActionType()
+	public final int triggerType()
 	{
 		if(action == -1)
 			return -1;

@@ -2626,7 +2626,7 @@ public final class GameScene {
             case 3: {
                 drawLayerFar(g);
                 int direction;
-                if ((direction = tutorialNode.actionDirection()) > 3) {
+                if ((direction = tutorialNode.getActionOffset()) > 3) {
                     direction -= 4;
                 }
                 drawGauge(g, toScreenX(tutorialNode.getActionX() + viewX), toScreenX(tutorialNode.getActionY() + viewY), direction, 10);

@@ -34,7 +34,7 @@ public class MainCanvas extends GameCanvas
 	public static final int centerOffsetY;
 
 	public static final int[] stageIds;
-	public static final int[] stageOrder;
+	public static final int[] outfitIds;
 	public static final int[] stageIndex;
 	public static int[] directionKeys;
 	private static MusicPlayer musicPlayer;
@@ -65,7 +65,7 @@ public class MainCanvas extends GameCanvas
 		centerOffsetY = 176 - lineHeight >> 1;
 
 		stageIds = new int[]{ 1, 2, 3 };
-		stageOrder = new int[]{ 1, 2, 3 };
+		outfitIds = new int[]{ 1, 2, 3 };
 		stageIndex = new int[]{ 0, 1, 2 };
 
 		musicPlayer = new MusicPlayer();
@@ -153,7 +153,7 @@ public class MainCanvas extends GameCanvas
 	 * Vibrate device
 	 * @param duration Duration in ms
 	 */
-	public static void vibrate2(int duration)
+	public static void vibrate(int duration)
 	{
 		if(GameScreen.musicOn)
 			Display.getDisplay(MainMidlet.instance).vibrate(duration);
