@@ -248,7 +248,7 @@ public class MakeResources {
             byte[] map = new byte[26 * 38];
             for (int i = 0; i < map.length; i++) {
                 int hash = (table * 1000 + i) * 0x9E3779B1 >>> 24;
-                map[i] = (byte) (hash < 200 ? 2 : hash < 235 ? hash % 12 : 12);
+                map[i] = (byte) (hash < 224 ? 2 : hash < 246 ? hash % 12 : 12);
             }
             pack.put(table + ".map", map);
         }
@@ -313,7 +313,7 @@ public class MakeResources {
         }
         int[] argb = new int[stripWidth * stripHeight];
         for (int type = 0; type < sizes.length; type++) {
-            int rgb = type == 12 ? 0xF0F040 : type == 13 ? 0x40A0F0 : 0xF08030 + type * 0x000800;
+            int rgb = type == 12 ? 0xF0F040 : type == 13 ? 0x2060E0 : 0x2890D8 + type * 0x000402;
             for (int y = 0; y < sizes[type][2]; y++) {
                 for (int x = 0; x < sizes[type][1]; x++) {
                     argb[y * stripWidth + sizes[type][0] + x] = 0xFF000000 | rgb;

@@ -168,6 +168,9 @@ public final class Sprite
 		if(x < 0)
 			x = 0;
 
+		if(x + scaledWidth > 132 || y + scaledHeight > 176)
+			return;
+
 		g.drawRGB(
 				scaledPixels,
 				0,

@@ -47,6 +47,7 @@ public final class Phone {
         screen.menu.selectedIndex = 0;
         press(FIRE);
         tick(20);
+        screen.menu.selectedIndex = 0;
         for (int i = 0; i < key; i++) {
             press(DOWN);
         }
