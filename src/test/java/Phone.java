@@ -16,8 +16,10 @@ public final class Phone {
     static GameScreen screen;
     private static Graphics graphics;
 
-    static GameScreen start() throws Exception {
-        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--device", "stubs/phone/device.xml", "MainMidlet"});
+    /** Starts the MIDlet; rms "file" keeps the record store on disk (under user.home), "memory" does not. */
+    static GameScreen start(String rms) throws Exception {
+        screen = null;
+        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "--device", "stubs/phone/device.xml", "MainMidlet"});
         for (int i = 0; i < 200 && screen == null; i++) {
             Thread.sleep(50);
             if (MainMidlet.instance != null) {
@@ -28,6 +30,10 @@ public final class Phone {
         screen.loop.join();
         graphics = Image.createImage(132, 176).getGraphics();
         return screen;
+    }
+
+    static GameScreen start() throws Exception {
+        return start("memory");
     }
 
     static void tick(int frames) {
