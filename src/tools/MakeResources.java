@@ -365,7 +365,7 @@ public class MakeResources {
     // ---------------------------------------------------------------- levels
 
     /** Slide length in pieces for each level, so that each ride fits its time and target. */
-    static final int[] LENGTHS = {64, 44, 52, 40, 44, 44, 52, 58, 52};
+    static final int[] LENGTHS = {64, 48, 52, 48, 48, 48, 52, 58, 52};
 
     /** The straight pieces at the start, the end and around the booster and the spiral. */
     static boolean plain(int i, int count, int booster, int spiral) {
@@ -375,7 +375,8 @@ public class MakeResources {
     static byte[] level(int key) throws IOException {
         java.util.Random random = new java.util.Random(key * 7919L + 17);
         int count = LENGTHS[key];
-        int booster = count * 3 / 10, jet = count * 4 / 10, spiral = count * 6 / 10, camera = count * 8 / 10;
+        int booster = count * 3 / 10, jet = count * 4 / 10, spiral = count * 6 / 10;
+        int[] cameras = {count * 3 / 4, count * 7 / 8};
         List<int[]> nodes = new ArrayList<>();
         List<int[]> positions = new ArrayList<>();
         int x = 0, y = 0;
@@ -419,8 +420,10 @@ public class MakeResources {
         // the jet beside the slide, pointing at it (direction 4: to the right), first among types 2..4
         int[] at = positions.get(jet + 1);
         triggers.add(new int[]{3, 4, at[0] - 64, at[1] + 24, jet, jet + 4});
-        at = positions.get(camera);
-        triggers.add(new int[]{2, 0, at[0] + 36, at[1], camera, -1});
+        for (int camera : cameras) {
+            at = positions.get(camera);
+            triggers.add(new int[]{2, 0, at[0] + 36, at[1], camera, -1});
+        }
         for (int i = 4; i < count - 4; i += 9) {
             at = positions.get(i);
             triggers.add(new int[]{4, new int[]{0, 1, 2, 3, 4, 8}[(i + key) % 6], at[0] + (i % 2 == 0 ? 80 : -80), at[1], -1, -1});
@@ -430,7 +433,7 @@ public class MakeResources {
             boolean busy = false;
             for (int near = i - 1; near <= i + 2; near++) {
                 busy |= near >= jet - 1 && near <= jet + 5 || near >= spiral - 2 && near <= spiral + 1
-                        || near == camera || near == booster;
+                        || near == cameras[0] || near == cameras[1] || near == booster;
             }
             if (busy) {
                 continue;
@@ -447,7 +450,7 @@ public class MakeResources {
             data.writeBoolean(node[1] != 0);
         }
         data.writeByte(1);
-        data.writeByte(1);
+        data.writeByte(cameras.length);
         data.writeByte(1);
         data.writeByte(prompts);
         data.writeShort(triggers.size());

@@ -120,10 +120,11 @@ public class LevelTest {
             assertTrue(booster && spiral);
             assertEquals(3, scene.triggerData[3]);
             assertEquals(2, scene.triggerData[7]);
-            assertEquals(1, scene.snapshotCount);
+            assertEquals(2, scene.snapshotCount);
             assertTrue(Phone.ride(scene, true) < 5000);
             assertSame(null, Phone.screen.scene);
-            assertEquals(1, GameScreen.album.length);
+            assertEquals(2, GameScreen.album.length);
+            assertEquals(key == 8 ? -1 : 0, GameScreen.soundId);
             assertTrue("level " + (key + 1), GameScreen.bestScores[key] >= GameScene.levelTimes[key << 1]);
             Phone.tick(20);
         }

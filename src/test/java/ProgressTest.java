@@ -59,13 +59,17 @@ public class ProgressTest {
     @Test
     public void aPhotoTakenInARideIsInTheAlbumAfterTheLevel() throws Exception {
         Phone.ride(Phone.play(0), true);
-        assertEquals(1, GameScreen.album.length);
-        assertEquals(0, GameScreen.album[0][0]  & 0x3ff);
+        assertEquals(2, GameScreen.album.length);
+        assertEquals(0, GameScreen.album[0][0] & 0x3ff);
         choose(1);
         assertTrue(pixels(48895, 37, 138) > 1000);
         assertEquals(0, pixels(48895, 0, 37) + pixels(48895, 138, 176));
         Phone.press(Phone.RIGHT);
-        assertTrue(pixels(48895, 37, 138) > 1000);
+        assertEquals(GameScreen.album[1][1], Phone.intField(null, "dropY"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(GameScreen.album[0][1], Phone.intField(null, "dropY"));
+        Phone.press(Phone.LEFT);
+        assertEquals(GameScreen.album[1][1], Phone.intField(null, "dropY"));
         Phone.press(Phone.SOFT_RIGHT);
     }
 

@@ -43,6 +43,6 @@ public class RestartTest {
         assertTrue(GameScreen.sfxOn);
         assertEquals(2, GameScreen.levelsOpen);
         assertEquals(best, GameScreen.bestScores[0]);
-        assertEquals(1, GameScreen.album.length);
+        assertEquals(2, GameScreen.album.length);
     }
 }
