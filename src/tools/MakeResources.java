@@ -372,6 +372,16 @@ public class MakeResources {
         return i < 2 || i >= count - 3 || Math.abs(i - spiral) == 1 || Math.abs(i - booster) == 1;
     }
 
+    /** Adds a piece at the end of the slide and moves the end on to the piece's way out. */
+    static void lay(List<int[]> nodes, List<int[]> positions, int[] end, int type, boolean reversed) {
+        nodes.add(new int[]{type, reversed ? 1 : 0});
+        positions.add(end.clone());
+        int[] o = OFFSETS[type];
+        int sign = reversed ? -1 : 1;
+        end[0] += sign * (o[2] - o[0]);
+        end[1] += sign * (o[3] - o[1]);
+    }
+
     static byte[] level(int key) throws IOException {
         java.util.Random random = new java.util.Random(key * 7919L + 17);
         int count = LENGTHS[key];
@@ -379,7 +389,7 @@ public class MakeResources {
         int[] cameras = {count * 3 / 4, count * 7 / 8};
         List<int[]> nodes = new ArrayList<>();
         List<int[]> positions = new ArrayList<>();
-        int x = 0, y = 0;
+        int[] end = {0, 0};
         for (int i = 0; i < count; i++) {
             int type;
             boolean reversed = false;
@@ -392,28 +402,21 @@ public class MakeResources {
             } else {
                 int[] right = {1, 4, 6, 8, 10, 3};
                 int[] left = {2, 5, 7, 9, 11, 3};
-                boolean goLeft = x > 90 || (x > -90 && random.nextBoolean());
+                boolean goLeft = end[0] > 90 || (end[0] > -90 && random.nextBoolean());
                 type = (goLeft ? left : right)[random.nextInt(6)];
                 reversed = type == 3 && goLeft;
-                if ((type == 8 || type == 9 || type == 3) && (plain(i + 1, count, booster, spiral) || i + 1 == booster || i + 1 == spiral)) {
+                boolean turn = type == 8 || type == 9 || type == 3;
+                if (turn && (plain(i + 1, count, booster, spiral) || i + 1 == booster || i + 1 == spiral)) {
                     type = goLeft ? 2 : 1;
-                } else if (type == 8 || type == 9 || type == 3) {
+                } else if (turn) {
                     // a turn into a flat piece goes on down at once
-                    nodes.add(new int[]{type, reversed ? 1 : 0});
-                    positions.add(new int[]{x, y});
-                    int[] o = OFFSETS[type];
-                    x += reversed ? o[0] - o[2] : o[2] - o[0];
-                    y += reversed ? o[1] - o[3] : o[3] - o[1];
+                    lay(nodes, positions, end, type, reversed);
                     i++;
                     type = type == 8 ? 6 : type == 9 ? 7 : 0;
                     reversed = false;
                 }
             }
-            nodes.add(new int[]{type, reversed ? 1 : 0});
-            positions.add(new int[]{x, y});
-            int[] o = OFFSETS[type];
-            x += reversed ? o[0] - o[2] : o[2] - o[0];
-            y += reversed ? o[1] - o[3] : o[3] - o[1];
+            lay(nodes, positions, end, type, reversed);
         }
         count = nodes.size();
         List<int[]> triggers = new ArrayList<>();

@@ -113,7 +113,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	}
 
 	/**
-	 * One frame: update, paint, flush, keep the looping track playing
+	 * One frame: update, then flush (which paints), then keep the looping track playing
 	 */
 	final void tick()
 	{

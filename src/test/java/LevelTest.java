@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -122,7 +121,7 @@ public class LevelTest {
             assertEquals(2, scene.triggerData[7]);
             assertEquals(2, scene.snapshotCount);
             assertTrue(Phone.ride(scene, true) < 5000);
-            assertSame(null, Phone.screen.scene);
+            assertNull(Phone.screen.scene);
             assertEquals(2, GameScreen.album.length);
             assertEquals(key == 8 ? -1 : 0, GameScreen.soundId);
             assertTrue("level " + (key + 1), GameScreen.bestScores[key] >= GameScene.levelTimes[key << 1]);

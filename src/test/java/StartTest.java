@@ -68,7 +68,7 @@ public class StartTest {
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             assertTrue(lines[i], MainCanvas.smallFont.stringWidth(lines[i]) <= 60);
-            joined.append(lines[i]).append(i + 1 < lines.length && !lines[i + 1].startsWith("slide") ? " " : "");
+            joined.append(lines[i]);
         }
         assertTrue(lines.length > 3);
         assertEquals(text.replace(" ", ""), joined.toString().replace(" ", ""));
