@@ -699,9 +699,9 @@ public class GameScreen extends MainCanvas implements Runnable
 			g.setColor(MainCanvas.borderColors[selected ? 2 : 0]);
 			g.drawRect(x, y, w - 1, step - 3);
 
-			// levels not yet opened are drawn dim
+			// levels not yet opened are drawn dim, in a tone readable on both fills
 			boolean locked = menu == levelMenu && i >= levelsOpen;
-			g.setColor(locked ? MainCanvas.shadowColors[0] : colors[1]);
+			g.setColor(locked ? blendColors(MainCanvas.menuColors[0], 80) : colors[1]);
 			g.drawString(menu.items[i], x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER);
 		}
 

@@ -74,6 +74,13 @@ public class LevelTest {
         Phone.press(Phone.DIRECTION_KEYS[(slots[slot + 3] + 1) % 4]);
         assertEquals(before, scores[2]);
         assertEquals(GameScreen.texts[102], ((String[]) Phone.field(scene, "messageLines"))[0]);
+
+        // a prompt that passes with no key is missed (texts[103])
+        slot = nextPrompt(scene);
+        while (Phone.intField(scene, "activeSlot") == slot) {
+            Phone.tick(1);
+        }
+        assertEquals("MISSED", ((String[]) Phone.field(scene, "messageLines"))[0]);
         Phone.ride(scene, false);
     }
 
