@@ -364,8 +364,8 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- levels
 
-    /** Slide length in pieces for each level, so that each ride fits its time and target. */
-    static final int[] LENGTHS = {64, 48, 52, 48, 48, 48, 52, 58, 52};
+    /** Slide length in pieces for each level, so that each ride fits its time and target, and one with no key runs out of time. */
+    static final int[] LENGTHS = {138, 148, 158, 118, 128, 148, 128, 128, 158};
 
     /** The straight pieces at the start, the end and around the booster and the spiral. */
     static boolean plain(int i, int count, int booster, int spiral) {

@@ -84,26 +84,33 @@ public class LevelTest {
         Phone.ride(scene, false);
     }
 
-    @Test
-    public void theClockRunningOutEndsInTimeUp() throws Exception {
-        GameScene scene = Phone.play(0);
+    /** Skips the fly-over, then rides with no key pressed; returns the mode the ride ends in (5 time up, 4 the pool). */
+    private static int rideWithNoKey(GameScene scene) throws Exception {
         Phone.press(Phone.SOFT_LEFT);
-        while (Phone.intField(scene, "mode") != 2) {
+        for (int frame = 0; frame < 3000 && Phone.intField(scene, "mode") < 4; frame++) {
             Phone.tick(1);
         }
-        Phone.setField(scene, "timeLeft", 100);
-        Phone.tick(3);
-        assertEquals(5, Phone.intField(scene, "mode"));
-        assertEquals(0, Phone.intField(scene, "timeLeft"));
-        assertEquals(GameScreen.texts[109], Phone.field(scene, "resultLabel"));
+        return Phone.intField(scene, "mode");
+    }
+
+    /** From the time-up box, the left soft key opens the pause menu, whose Quit ends the level; returns its first item. */
+    private static String quitAtTimeUp() {
         Phone.tick(20);
-        assertTrue(Phone.screen.isDialogReady());
-        // the left soft key opens the pause menu, whose Quit ends the level
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("Continue", Phone.screen.menu.items[0]);
+        String first = Phone.screen.menu.items[0];
         Phone.tick(20);
         Phone.screen.menu.selectedIndex = 3;
         Phone.press(Phone.FIRE);
+        return first;
+    }
+
+    @Test
+    public void theClockRunningOutEndsInTimeUp() throws Exception {
+        GameScene scene = Phone.play(0);
+        assertEquals(5, rideWithNoKey(scene));
+        assertEquals(0, Phone.intField(scene, "timeLeft"));
+        assertEquals(GameScreen.texts[109], Phone.field(scene, "resultLabel"));
+        assertEquals("Continue", quitAtTimeUp());
         assertNull(Phone.screen.scene);
     }
 
@@ -133,6 +140,9 @@ public class LevelTest {
             assertEquals(key == 8 ? -1 : 0, GameScreen.soundId);
             assertTrue("level " + (key + 1), GameScreen.bestScores[key] >= GameScene.levelTimes[key << 1]);
             Phone.tick(20);
+            // with no key pressed the clock runs out before the pool
+            assertEquals("level " + (key + 1), 5, rideWithNoKey(Phone.play(key)));
+            quitAtTimeUp();
         }
     }
 }

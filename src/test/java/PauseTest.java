@@ -23,7 +23,7 @@ public class PauseTest {
         scene = Phone.play(0);
         Phone.press(Phone.SOFT_LEFT);
         while (Phone.intField(scene, "mode") != 2 || Phone.intField(scene, "progress") < 8) {
-            Phone.playWell(scene);
+            Phone.pressKeys(scene, true);
             Phone.tick(1);
         }
     }

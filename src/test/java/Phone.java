@@ -79,15 +79,13 @@ public final class Phone {
 
     /**
      * Rides the level to its results and back to the menu; with good play it presses each prompt's key
-     * in its window and 5 at the camera. Returns the frames it took.
+     * in its window and 5 at the camera, with poor play each prompt's key too early. Returns the frames it took.
      */
     static int ride(GameScene scene, boolean goodPlay) throws Exception {
         press(SOFT_LEFT); // skip the fly-over
         int frames = 0;
         while (screen.scene == scene && frames < 5000) {
-            if (goodPlay) {
-                playWell(scene);
-            }
+            pressKeys(scene, goodPlay);
             int mode = intField(scene, "mode");
             if (mode == 4 && intField(scene, "resultState") >= 1) {
                 screen.keyPressed(FIRE);
@@ -98,9 +96,9 @@ public final class Phone {
         return frames;
     }
 
-    static void playWell(GameScene scene) throws Exception {
+    static void pressKeys(GameScene scene, boolean goodPlay) throws Exception {
         int mode = intField(scene, "mode");
-        if (mode == 3 && intField(scene, "camState") == 0) {
+        if (goodPlay && mode == 3 && intField(scene, "camState") == 0) {
             screen.keyPressed(FIRE);
             return;
         }
@@ -111,7 +109,7 @@ public final class Phone {
         }
         int value = slots[active + 4];
         boolean waiting = (slots[active + 2] & 0xFF) == 0;
-        if (waiting && value > 0 && value <= 8) {
+        if (waiting && (goodPlay ? value > 0 && value <= 8 : value > 8)) {
             screen.keyPressed(DIRECTION_KEYS[slots[active + 3]]);
         }
     }
