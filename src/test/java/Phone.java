@@ -71,12 +71,6 @@ public final class Phone {
         return ((Integer) field(owner, name)).intValue();
     }
 
-    static void setField(Object owner, String name, int value) throws Exception {
-        Field field = GameScene.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(owner, value);
-    }
-
     /**
      * Rides the level to its results and back to the menu; with good play it presses each prompt's key
      * in its window and 5 at the camera, with poor play each prompt's key too early. Returns the frames it took.
