@@ -2553,7 +2553,7 @@ public final class GameScene {
                     tutorialView = -1;
                     if (tutorialNode != null) {
                         if (tutorialNode.triggerType() == 3) {
-                            int start = tutorialNode.action;
+                            int start = tutorialNode.triggerType();
                             while (tutorialNode.pendingAction != start) {
                                 tutorialNode = nodes[++nodeIndex];
                             }
