@@ -408,6 +408,7 @@ public class MakeResources {
                 boolean turn = type == 8 || type == 9 || type == 3;
                 if (turn && (plain(i + 1, count, booster, spiral) || i + 1 == booster || i + 1 == spiral)) {
                     type = goLeft ? 2 : 1;
+                    reversed = false;
                 } else if (turn) {
                     // a turn into a flat piece goes on down at once
                     lay(nodes, positions, end, type, reversed);
