@@ -43,11 +43,11 @@ public final class MenuNode
 				if(maxWidth < w)
 					maxWidth = w;
 			}
+		}
 
-			for(int i = 0; i < items.length; i++)
-			{
-				itemWidths[i] = maxWidth;
-			}
+		for(int i = 0; i < items.length; i++)
+		{
+			itemWidths[i] = maxWidth;
 		}
 	}
 
