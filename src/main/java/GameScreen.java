@@ -235,6 +235,9 @@ public class GameScreen extends MainCanvas implements Runnable
 				}
 			}
 
+			if(line.length() > 0)
+				lines.addElement(line.toString());
+
 			reader.close();
 		}
 		catch(Exception e)
@@ -846,12 +849,17 @@ public class GameScreen extends MainCanvas implements Runnable
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("waterslide", true);
 
-			if(store.getNumRecords() <= record)
-				store.addRecord(data, 0, data.length);
-			else
-				store.setRecord(record + 1, data, 0, data.length);
-
-			store.closeRecordStore();
+			try
+			{
+				if(store.getNumRecords() <= record)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(record + 1, data, 0, data.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch(Exception e)
 		{
