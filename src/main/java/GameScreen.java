@@ -20,11 +20,11 @@ public class GameScreen extends MainCanvas implements Runnable
 	// ==================== FIELDS ====================
 	public static Object midlet;
 	public static boolean running;
-	public static boolean textEntryActive;
+	public static boolean interrupted;
 	public static boolean suspended;
 	public static int soundId = -1;
-	public static boolean sfxOn = true;
 	public static boolean musicOn = true;
+	public static boolean vibrationOn = true;
 	public static boolean softkeysSwapped;
 	public static boolean extendedMode;
 	public static int frameCount;
@@ -82,7 +82,7 @@ public class GameScreen extends MainCanvas implements Runnable
 		String[] levels = new String[9];
 		System.arraycopy(texts, 58, levels, 0, 9);
 		levelMenu = new MenuNode(texts[1], levels, 0);
-		optionsMenu = new MenuNode(texts[3], new String[]{ texts[sfxOn ? 9 : 10], texts[musicOn ? 11 : 12] }, 0);
+		optionsMenu = new MenuNode(texts[3], new String[]{ texts[musicOn ? 9 : 10], texts[vibrationOn ? 11 : 12] }, 0);
 		pauseMenu = new MenuNode(texts[5], new String[]{ texts[6], texts[7], texts[3], texts[8] }, 0);
 		openMenu(mainMenu);
 		MainCanvas.handleCommand(3, 0);
@@ -121,9 +121,9 @@ public class GameScreen extends MainCanvas implements Runnable
 		{
 			frameCount++;
 
-			if(textEntryActive)
+			if(interrupted)
 			{
-				textEntryActive = false;
+				interrupted = false;
 
 				if(scene != null && menu == null)
 					showPauseMenu();
@@ -649,17 +649,17 @@ public class GameScreen extends MainCanvas implements Runnable
 		{
 			if(item == 0)
 			{
-				sfxOn = !sfxOn;
+				musicOn = !musicOn;
 
-				if(!sfxOn)
+				if(!musicOn)
 					MainCanvas.runCommand(1);
 
-				node.setSelectedItem(texts[sfxOn ? 9 : 10]);
+				node.setSelectedItem(texts[musicOn ? 9 : 10]);
 			}
 			else
 			{
-				musicOn = !musicOn;
-				node.setSelectedItem(texts[musicOn ? 11 : 12]);
+				vibrationOn = !vibrationOn;
+				node.setSelectedItem(texts[vibrationOn ? 11 : 12]);
 			}
 
 			saveRecordStore(0);
@@ -831,8 +831,8 @@ public class GameScreen extends MainCanvas implements Runnable
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
-			output.writeBoolean(sfxOn);
 			output.writeBoolean(musicOn);
+			output.writeBoolean(vibrationOn);
 			output.writeByte(levelsOpen);
 
 			for(int i = 0; i < bestScores.length; i++)
@@ -875,8 +875,8 @@ public class GameScreen extends MainCanvas implements Runnable
 			if(store.getNumRecords() > 0)
 			{
 				DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				sfxOn = input.readBoolean();
 				musicOn = input.readBoolean();
+				vibrationOn = input.readBoolean();
 				levelsOpen = input.readByte();
 
 				for(int i = 0; i < bestScores.length; i++)

@@ -91,7 +91,7 @@ public class MainCanvas extends GameCanvas
 	// ==================== CORE METHODS ====================
 	public final void hideNotify()
 	{
-		GameScreen.textEntryActive = true;
+		GameScreen.interrupted = true;
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class MainCanvas extends GameCanvas
 	 */
 	public static void vibrate(int duration)
 	{
-		if(GameScreen.musicOn)
+		if(GameScreen.vibrationOn)
 			Display.getDisplay(MainMidlet.instance).vibrate(duration);
 	}
 

@@ -22,7 +22,7 @@ public class MainMidlet extends MIDlet
 	public final void pauseApp()
 	{
 		if(game != null)
-			GameScreen.textEntryActive = true;
+			GameScreen.interrupted = true;
 	}
 
 	public final void destroyApp(boolean unconditional)

@@ -50,7 +50,7 @@ public final class MusicPlayer implements PlayerListener
 			isWav = true;
 		}
 
-		if(!GameScreen.sfxOn || GameScreen.suspended)
+		if(!GameScreen.musicOn || GameScreen.suspended)
 			return;
 
 		try
@@ -106,7 +106,7 @@ public final class MusicPlayer implements PlayerListener
 	{
 		int track = GameScreen.soundId;
 
-		if(!GameScreen.sfxOn || track == -1)
+		if(!GameScreen.musicOn || track == -1)
 			return true;
 
 		if(!isPlaying())

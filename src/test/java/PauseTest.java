@@ -85,7 +85,7 @@ public class PauseTest {
     public void anInterruptionDuringARideOpensThePauseMenu() throws Exception {
         MainMidlet.instance.pauseApp();
         Phone.tick(1);
-        assertFalse(GameScreen.textEntryActive);
+        assertFalse(GameScreen.interrupted);
         assertEquals("Continue", Phone.screen.menu.items[0]);
         assertTrue(GameScreen.suspended);
         choose(3);

@@ -84,7 +84,7 @@ public class ProgressTest {
         assertNotNull(player());
         choose(2);
         choose(0);
-        assertFalse(GameScreen.sfxOn);
+        assertFalse(GameScreen.musicOn);
         assertEquals("Music: off", Phone.screen.menu.items[0]);
         assertNull(player());
         Phone.tick(20);
@@ -96,7 +96,7 @@ public class ProgressTest {
         Phone.press(Phone.SOFT_RIGHT);
         choose(2);
         choose(0);
-        assertTrue(GameScreen.sfxOn);
+        assertTrue(GameScreen.musicOn);
         Phone.press(Phone.SOFT_RIGHT);
         choose(0);
         assertNotNull(player());

@@ -25,7 +25,7 @@ public class RestartTest {
         Phone.tick(20);
         Phone.screen.menu.selectedIndex = 1;
         Phone.press(Phone.FIRE);
-        assertFalse(GameScreen.musicOn);
+        assertFalse(GameScreen.vibrationOn);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.ride(Phone.play(0), true);
         int best = GameScreen.bestScores[0];
@@ -34,13 +34,13 @@ public class RestartTest {
         Phone.press(Phone.FIRE);
 
         // what a new process would hold before reading the record store
-        GameScreen.musicOn = true;
+        GameScreen.vibrationOn = true;
         GameScreen.levelsOpen = 1;
         GameScreen.bestScores = new int[9];
         GameScreen.album = new int[0][];
         Phone.start("file");
-        assertFalse(GameScreen.musicOn);
-        assertTrue(GameScreen.sfxOn);
+        assertFalse(GameScreen.vibrationOn);
+        assertTrue(GameScreen.musicOn);
         assertEquals(2, GameScreen.levelsOpen);
         assertEquals(best, GameScreen.bestScores[0]);
         assertEquals(2, GameScreen.album.length);
