@@ -305,7 +305,7 @@ public final class GameScene {
     public final void initState(boolean fromPause) {
         GameScreen.loadResourcePack("/res_1.pak");
         GameScreen.loadFontPack(GameScreen.readResource("_gf.bft"), GameScreen.readResource("_gf.png"));
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
 
         speed = 0;
         splashNode = null;
@@ -486,15 +486,15 @@ public final class GameScene {
         }
 
         for (int i = 0; i < intensity; i++) {
-            int deg = normalizeAngle(angle + GameScreen.randomBelow(9));
+            int deg = normalizeAngle(angle + GameScreen.randomSpread(9));
             int life = 3072 + GameScreen.randomNonNegative(1024);
             int power = (speed >> 3) + GameScreen.randomNonNegative(512);
             int baseX = camX;
             int baseY = camY;
             if (girlWidth < girlHeight) {
-                baseX += GameScreen.randomBelow(girlWidth >> 2);
+                baseX += GameScreen.randomSpread(girlWidth >> 2);
             } else {
-                baseY += GameScreen.randomBelow(girlHeight >> 2);
+                baseY += GameScreen.randomSpread(girlHeight >> 2);
             }
             int vx = mulFixed(cosOf(deg), power);
             int vy = -mulFixed(sinOf(deg), power);
@@ -504,15 +504,15 @@ public final class GameScene {
         if (speed > 8192) {
             int extra = Math.max(2, intensity >> 1);
             for (int i = 0; i < extra; i++) {
-                int deg = normalizeAngle(angle + GameScreen.randomBelow(70));
+                int deg = normalizeAngle(angle + GameScreen.randomSpread(70));
                 int life = 3072 - GameScreen.randomNonNegative(512);
                 int power = (speed >> 2) + GameScreen.randomNonNegative(512);
                 int baseX = targetX;
                 int baseY = targetY;
                 if (girlWidth < girlHeight) {
-                    baseX += GameScreen.randomBelow(girlWidth >> 3);
+                    baseX += GameScreen.randomSpread(girlWidth >> 3);
                 } else {
-                    baseY += GameScreen.randomBelow(girlHeight >> 3);
+                    baseY += GameScreen.randomSpread(girlHeight >> 3);
                 }
                 int vx = mulFixed(cosOf(deg), power);
                 int vy = -mulFixed(sinOf(deg), power);
@@ -561,7 +561,7 @@ public final class GameScene {
             setSlotState(i, 3);
         }
         activeSlot = -1;
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
     }
 
     private void updateSlots() {
@@ -698,7 +698,7 @@ public final class GameScene {
             if (slotState(base) != state) {
                 slots[base + 4] = 13;
                 if (activeSlot == -1) {
-                    GameScreen.clearTimers();
+                    GameScreen.clearKeys();
                     activeSlot = base;
                 }
             }
@@ -922,7 +922,7 @@ public final class GameScene {
         spawnIndex = 0;
         firstVisible = 0;
         lastVisible = 0;
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
     }
 
     private void updateIntro() {
@@ -1406,11 +1406,11 @@ public final class GameScene {
 
         if (currentNode.type == 12) {
             speed += acceleration << 3;
-            addSplat(camX + GameScreen.randomBelow(4096), camY);
+            addSplat(camX + GameScreen.randomSpread(4096), camY);
         } else {
             if (boostTicks > 0) {
                 boostTicks--;
-                addSplat(camX + GameScreen.randomBelow(4096), camY);
+                addSplat(camX + GameScreen.randomSpread(4096), camY);
                 if (speed > prevSpeed) {
                     speed -= 2048;
                     if (speed < prevSpeed || boostTicks == 0) {
@@ -1578,7 +1578,7 @@ public final class GameScene {
     }
 
     private void drawFar(Graphics g) {
-        GameScreen.setBlendColor(g, skyColors[MainCanvas.stageIndex[worldIndex] != -1 ? MainCanvas.stageIndex[worldIndex] : worldIndex]);
+        GameScreen.fillScreen(g, skyColors[MainCanvas.stageIndex[worldIndex] != -1 ? MainCanvas.stageIndex[worldIndex] : worldIndex]);
         if (MainCanvas.stageIndex[worldIndex] != -1) {
             drawSkyBand(g, 1);
             if (viewY >= 0) {
@@ -1866,7 +1866,7 @@ public final class GameScene {
         }
         mode = 3;
         setMessage(GameScreen.texts[105], 28101);
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
     }
 
     private void updateDrop() {
@@ -2154,7 +2154,7 @@ public final class GameScene {
         setMessage(GameScreen.texts[106], 28101);
         speed = 8192;
         spinSpeed = 8192;
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
     }
 
     private void updateMoveAtTarget() {
@@ -2379,7 +2379,7 @@ public final class GameScene {
             swipeSlot = addSlot(3, 4, toScreenX(slotX), toScreenX(slotY));
             setMessage(GameScreen.texts[104], 28101);
             moveState = 3;
-            GameScreen.clearTimers();
+            GameScreen.clearKeys();
         }
     }
 
@@ -2401,7 +2401,7 @@ public final class GameScene {
         if (burstTicks > 0) {
             burstTicks--;
             for (int i = 0; i < 4; i++) {
-                int deg = normalizeAngle(swipeAngle + GameScreen.randomBelow(9));
+                int deg = normalizeAngle(swipeAngle + GameScreen.randomSpread(9));
                 int power = 13312 + GameScreen.randomNonNegative(6144);
                 int vx = mulFixed(cosOf(deg), power);
                 int vy = mulFixed(sinOf(deg), power);
@@ -2542,7 +2542,7 @@ public final class GameScene {
                 }
                 panelColor = blendColors(13574770, 16777215, timer);
                 if (timer == 100) {
-                    GameScreen.clearTimers();
+                    GameScreen.clearKeys();
                     panelState = 3;
                 }
                 return;
@@ -2769,7 +2769,7 @@ public final class GameScene {
         timeLeft = 0;
         mode = 5;
         MainCanvas.handleCommand(3, 5);
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
     }
 
     private void handleLevelEnd() {
@@ -3036,7 +3036,7 @@ public final class GameScene {
         if (landState == 0) {
             camY += stepY;
             if (camY + (girlHeight >> 1) < landY) {
-                addSplat(camX + GameScreen.randomBelow(5120), camY + (girlHeight >> 1));
+                addSplat(camX + GameScreen.randomSpread(5120), camY + (girlHeight >> 1));
             } else {
                 if (camY >= landY) {
                     stepY = 0;
@@ -3049,7 +3049,7 @@ public final class GameScene {
                     int power = 6144 + GameScreen.randomNonNegative(2048);
                     int vx = mulFixed(cosOf(deg), power);
                     int vy = -mulFixed(sinOf(deg), power);
-                    addParticle(frontParticles, 3, camX - GameScreen.randomBelow(girlWidth >> 1), landY, vx, vy, 6144, 256);
+                    addParticle(frontParticles, 3, camX - GameScreen.randomSpread(girlWidth >> 1), landY, vx, vy, 6144, 256);
                 }
             }
         } else if (landState == 1) {
@@ -3166,7 +3166,7 @@ public final class GameScene {
             if (platform.isDialogReady()) {
                 showResultLine(GameScreen.texts[111], scores[0] >> 8);
                 resultState = 1;
-                GameScreen.clearTimers();
+                GameScreen.clearKeys();
             }
         } else if (resultState == 1) {
             if (GameScreen.pollKey(16) || GameScreen.pollKey(64)) {

@@ -182,7 +182,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	}
 
 	/**
-	 * True once for each press of that key since the last clearTimers()
+	 * True once for each press of that key since the last clearKeys()
 	 * @param bit Key bit of mapKeyCode
 	 */
 	public static boolean pollKey(int bit)
@@ -202,7 +202,7 @@ public class GameScreen extends MainCanvas implements Runnable
 		return false;
 	}
 
-	public static void clearTimers()
+	public static void clearKeys()
 	{
 		synchronized(keyCounts)
 		{
@@ -464,7 +464,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	/**
 	 * @return random value in (-n, n)
 	 */
-	public static int randomBelow(int n)
+	public static int randomSpread(int n)
 	{
 		return randomNonNegative(n) - randomNonNegative(n);
 	}
@@ -472,7 +472,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	/**
 	 * Each channel plus delta, kept in 0..255
 	 */
-	public static int blendColors(int rgb, int delta)
+	public static int shadeColor(int rgb, int delta)
 	{
 		int result = 0;
 
@@ -491,7 +491,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	}
 
 	// ==================== DRAWING ====================
-	public static void setBlendColor(Graphics g, int rgb)
+	public static void fillScreen(Graphics g, int rgb)
 	{
 		g.setColor(rgb);
 		g.fillRect(0, 0, 132, 176);
@@ -559,7 +559,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	{
 		node.resetItemStates();
 		menu = node;
-		clearTimers();
+		clearKeys();
 	}
 
 	private void updateMenu()
@@ -676,7 +676,7 @@ public class GameScreen extends MainCanvas implements Runnable
 
 		if(scene == null)
 		{
-			setBlendColor(g, MainCanvas.darkShade);
+			fillScreen(g, MainCanvas.darkShade);
 			g.setColor(MainCanvas.brightShade);
 			g.fillRect(0, 0, 132, title);
 		}
@@ -704,7 +704,7 @@ public class GameScreen extends MainCanvas implements Runnable
 
 			// levels not yet opened are drawn dim, in a tone readable on both fills
 			boolean locked = menu == levelMenu && i >= levelsOpen;
-			g.setColor(locked ? blendColors(MainCanvas.menuColors[0], 80) : colors[1]);
+			g.setColor(locked ? shadeColor(MainCanvas.menuColors[0], 80) : colors[1]);
 			g.drawString(menu.items[i], x + (w >> 1), y, Graphics.TOP | Graphics.HCENTER);
 		}
 
@@ -722,7 +722,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	{
 		suspended = false;
 		menu = null;
-		clearTimers();
+		clearKeys();
 	}
 
 	public void leaveLevel()
@@ -766,7 +766,7 @@ public class GameScreen extends MainCanvas implements Runnable
 	{
 		albumShown = true;
 		albumIndex = 0;
-		clearTimers();
+		clearKeys();
 
 		if(album.length > 0)
 			GameScene.loadSnapshot(album[0]);
@@ -801,7 +801,7 @@ public class GameScreen extends MainCanvas implements Runnable
 
 	private void drawAlbum(Graphics g)
 	{
-		setBlendColor(g, MainCanvas.darkShade);
+		fillScreen(g, MainCanvas.darkShade);
 		g.setFont(MainCanvas.boldFont);
 		g.setColor(MainCanvas.menuColors[1]);
 

@@ -52,10 +52,10 @@ public class MainCanvas extends GameCanvas
 		shadowColors = new int[]{ 0x374452, 0xffffff };
 		highlightColors = new int[]{ 0x374452, 0xffffff };
 
-		brightShade = GameScreen.blendColors(0x93277c, 32);
-		darkShade = GameScreen.blendColors(0x93277c, -32);
-		brightTint = GameScreen.blendColors(0xdc2171, 32);
-		darkTint = GameScreen.blendColors(0xdc2171, -32);
+		brightShade = GameScreen.shadeColor(0x93277c, 32);
+		darkShade = GameScreen.shadeColor(0x93277c, -32);
+		brightTint = GameScreen.shadeColor(0xdc2171, 32);
+		darkTint = GameScreen.shadeColor(0xdc2171, -32);
 
 		defaultSpacing = GameScreen.toFixed(10);
 

@@ -35,7 +35,7 @@ public class StartTest {
 
     @Test
     public void eachPressCountsOnceUntilTheKeysAreCleared() {
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
         Phone.screen.keyPressed(Phone.FIRE);
         Phone.screen.keyPressed('5');
         Phone.screen.keyPressed(Phone.SOFT_LEFT);
@@ -45,7 +45,7 @@ public class StartTest {
         assertFalse(GameScreen.pollKey(128));
         assertTrue(GameScreen.pollKey(64));
         Phone.screen.keyPressed(Phone.UP);
-        GameScreen.clearTimers();
+        GameScreen.clearKeys();
         assertFalse(GameScreen.pollKey(1));
     }
 
