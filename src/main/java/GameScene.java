@@ -3405,8 +3405,8 @@ public final class GameScene {
             }
             girlFrames = new Sprite(replacePalette, "c" + tag).splitByColumns(2);
             for (int i = 2; i < tileSprites.length; i++) {
-                if (MainCanvas.soundFlags != null) {
-                    if (!MainCanvas.soundFlags[i - 2]) {
+                if (MainCanvas.objectFlags != null) {
+                    if (!MainCanvas.objectFlags[i - 2]) {
                         continue;
                     }
                     tileSprites[i] = new Sprite("obj" + (i - 2));

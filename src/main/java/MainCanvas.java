@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainCanvas extends GameCanvas
 {
 	// ==================== FIELDS ====================
-	public static boolean[] soundFlags = null;
+	public static boolean[] objectFlags = null;
 	public static int bufferSize = 0x300;
 
 	public static final Font boldFont;
@@ -70,7 +70,6 @@ public class MainCanvas extends GameCanvas
 
 		musicPlayer = new MusicPlayer();
 
-		String[] keyLabels = {"2", "8", "4", "6", "1", "3", "7", "9"};
 		directionKeys = new int[]{ 2, 6, 8, 4, 5 };
 	}
 
@@ -170,7 +169,7 @@ public class MainCanvas extends GameCanvas
 
 	public final int mapKeyCode(int keyCode)
 	{
-		if(keyCode == 53 || keyCode == -26)
+		if(keyCode == KEY_NUM5 || keyCode == -26)
 			return 16;
 
 		if(keyCode == -1)
@@ -179,45 +178,45 @@ public class MainCanvas extends GameCanvas
 		if(keyCode == -4)
 			return GameScreen.softkeysSwapped ? 64 : 128;
 
-		if(keyCode == 50)
+		if(keyCode == KEY_NUM2)
 			return 1;
 
-		if(keyCode == 56)
+		if(keyCode == KEY_NUM8)
 			return 2;
 
-		if(keyCode == 52)
+		if(keyCode == KEY_NUM4)
 			return 4;
 
-		if(keyCode == 54)
+		if(keyCode == KEY_NUM6)
 			return 8;
 
-		if(keyCode == 49)
+		if(keyCode == KEY_NUM1)
 			return 256;
 
-		if(keyCode == 51)
+		if(keyCode == KEY_NUM3)
 			return 512;
 
-		if(keyCode == 55)
+		if(keyCode == KEY_NUM7)
 			return 1024;
 
-		if(keyCode == 57)
+		if(keyCode == KEY_NUM9)
 			return 2048;
 
-		if(keyCode == 42)
+		if(keyCode == KEY_STAR)
 			return 4096;
 
 		switch(getGameAction(keyCode))
 		{
-			case 1: // '\001'
+			case UP:
 				return 1;
 
-			case 6: // '\006'
+			case DOWN:
 				return 2;
 
-			case 2: // '\002'
+			case LEFT:
 				return 4;
 
-			case 5: // '\005'
+			case RIGHT:
 				return 8;
 		}
 
