@@ -5,12 +5,12 @@ public final class Actor
 	// ==================== FIELDS ====================
 	public int x;
 	public int y;
-	public int hitLeft;
-	public int hitTop;
+	public int width;
+	public int height;
 	public int offsetX;
 	public int offsetY;
 	public int type;
-	public boolean visible;
+	public boolean reversed;
 	public int action;
 	public int pendingAction;
 	public Sprite sprite;
@@ -61,13 +61,13 @@ public final class Actor
 		int px = GameScene.toScreenX(x + this.offsetX + offsetX);
 		int py = GameScene.toScreenX(y + this.offsetY + offsetY);
 
-		if(px + GameScene.toScreenX(hitLeft) < 0)
+		if(px + GameScene.toScreenX(width) < 0)
 			return false;
 
 		if(px > 132)
 			return false;
 
-		if(py + GameScene.toScreenX(hitTop) < 0)
+		if(py + GameScene.toScreenX(height) < 0)
 			return false;
 
 		if(py > 176)

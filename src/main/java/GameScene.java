@@ -297,7 +297,7 @@ public final class GameScene {
 
         Actor last = nodes[nodeCount - 1];
         tileX = toScreenX(last.x) - (18 * tileSizes[4] >> 1);
-        tileY = toScreenX(last.y + last.hitTop - scaleToBuffer(18));
+        tileY = toScreenX(last.y + last.height - scaleToBuffer(18));
 
         initState(false);
     }
@@ -1436,11 +1436,11 @@ public final class GameScene {
         int pointX = 0;
         int pointY = 0;
         if (segment == 0) {
-            pointX = currentNode.pointX(currentNode.visible ? 6 : 4);
-            pointY = currentNode.pointY(currentNode.visible ? 7 : 5);
+            pointX = currentNode.pointX(currentNode.reversed ? 6 : 4);
+            pointY = currentNode.pointY(currentNode.reversed ? 7 : 5);
         } else if (segment == 1) {
-            pointX = currentNode.pointX(currentNode.visible ? 4 : 6);
-            pointY = currentNode.pointY(currentNode.visible ? 5 : 7);
+            pointX = currentNode.pointX(currentNode.reversed ? 4 : 6);
+            pointY = currentNode.pointY(currentNode.reversed ? 5 : 7);
         } else if (segment == 2) {
             pointX = nodes[nodeIndex + 1].x;
             pointY = nodes[nodeIndex + 1].y;
@@ -1652,8 +1652,8 @@ public final class GameScene {
             actor.draw(g, viewX, viewY);
             if (actor.type == 13) {
                 Sprite frame = spiralFrames[spiralFrame];
-                int x = toScreenX(viewX + actor.getBaseX() + (actor.hitLeft >> 1));
-                int y = toScreenX(viewY + actor.getBaseY() + (actor.hitTop >> 1));
+                int x = toScreenX(viewX + actor.getBaseX() + (actor.width >> 1));
+                int y = toScreenX(viewY + actor.getBaseY() + (actor.height >> 1));
                 frame.drawFrame(g, x - (frame.width >> 1), y - (frame.height >> 1));
                 if (spiralSplash > -1) {
                     splashFrames[spiralSplashSequence[spiralSplash]].drawFrame(g,
@@ -2140,10 +2140,10 @@ public final class GameScene {
         int x = toScreenX(currentNode.getBaseX());
         int y = toScreenX(currentNode.getBaseY());
         int button = tableIndex * 4;
-        spinTop = addSlot(1, buttonIndexes[button++], x + toScreenX(currentNode.hitLeft >> 1), y + gaugeArrowFrames[0].height);
-        spinLeft = addSlot(1, buttonIndexes[button++], x + gaugeArrowFrames[0].width, y + toScreenX(currentNode.hitTop >> 1));
-        spinBottom = addSlot(1, buttonIndexes[button++], x + toScreenX(currentNode.hitLeft >> 1), y + toScreenX(currentNode.hitTop) - gaugeArrowFrames[0].height);
-        spinRight = addSlot(1, buttonIndexes[button], x - gaugeArrowFrames[0].width + toScreenX(currentNode.hitLeft), y + toScreenX(currentNode.hitTop >> 1));
+        spinTop = addSlot(1, buttonIndexes[button++], x + toScreenX(currentNode.width >> 1), y + gaugeArrowFrames[0].height);
+        spinLeft = addSlot(1, buttonIndexes[button++], x + gaugeArrowFrames[0].width, y + toScreenX(currentNode.height >> 1));
+        spinBottom = addSlot(1, buttonIndexes[button++], x + toScreenX(currentNode.width >> 1), y + toScreenX(currentNode.height) - gaugeArrowFrames[0].height);
+        spinRight = addSlot(1, buttonIndexes[button], x - gaugeArrowFrames[0].width + toScreenX(currentNode.width), y + toScreenX(currentNode.height >> 1));
         setSlotState(spinTop, 3);
         activeSlot = spinLeft;
         spinLap = 0;
@@ -2164,7 +2164,7 @@ public final class GameScene {
             }
             spiralTimer = 3 - spinLap;
         }
-        setCameraTarget(currentNode.x, currentNode.y + (currentNode.hitTop >> 1));
+        setCameraTarget(currentNode.x, currentNode.y + (currentNode.height >> 1));
         if (!spinStep()) {
             initSlots();
             comboLevel = 0;
@@ -2241,25 +2241,25 @@ public final class GameScene {
     private int stepAroundSpiral(int remainingDistance) {
         int radius = (3 - (spinLap - 3)) * (toFixed(1) / 8 >> 1);
         int pointX = currentNode.x;
-        int pointY = currentNode.y + currentNode.offsetY + (currentNode.hitTop >> 1);
-        int diagonal = mulFixed(mulFixed(currentNode.hitLeft, sinOf(45)), radius);
+        int pointY = currentNode.y + currentNode.offsetY + (currentNode.height >> 1);
+        int diagonal = mulFixed(mulFixed(currentNode.width, sinOf(45)), radius);
         if (segment == 0) {
-            pointY -= mulFixed(currentNode.hitLeft, radius);
+            pointY -= mulFixed(currentNode.width, radius);
         } else if (segment == 1) {
             pointY -= diagonal;
             pointX -= diagonal;
         } else if (segment == 2) {
-            pointX -= mulFixed(currentNode.hitLeft, radius);
+            pointX -= mulFixed(currentNode.width, radius);
         } else if (segment == 3) {
             pointY += diagonal;
             pointX -= diagonal;
         } else if (segment == 4) {
-            pointY += mulFixed(currentNode.hitLeft, radius);
+            pointY += mulFixed(currentNode.width, radius);
         } else if (segment == 5) {
             pointY += diagonal;
             pointX += diagonal;
         } else if (segment == 6) {
-            pointX += mulFixed(currentNode.hitLeft, radius);
+            pointX += mulFixed(currentNode.width, radius);
         } else if (segment == 7) {
             pointY -= diagonal;
             pointX += diagonal;
@@ -2447,7 +2447,7 @@ public final class GameScene {
             if (tutorialNode != null) {
                 if (tutorialNode.type == 13) {
                     if (!spiralTipShown) {
-                        setTutorialCamera(tutorialNode.x, tutorialNode.y + (tutorialNode.hitTop >> 1));
+                        setTutorialCamera(tutorialNode.x, tutorialNode.y + (tutorialNode.height >> 1));
                         tutorialView = 0;
                         panelLines = GameScreen.wrapText(GameScreen.getText(91), 108, MainCanvas.smallFont);
                         openPanel();
@@ -2456,7 +2456,7 @@ public final class GameScene {
                 } else if (tutorialNode.triggerType() != -1) {
                     if (tutorialNode.triggerType() == 2) {
                         if (!cameraTipShown) {
-                            setTutorialCamera(tutorialNode.x, tutorialNode.y + tutorialNode.hitTop);
+                            setTutorialCamera(tutorialNode.x, tutorialNode.y + tutorialNode.height);
                             int dx = Math.abs(viewX - viewTargetX) >> 10;
                             int dy = Math.abs(viewY - viewTargetY) >> 10;
                             if (dx == 0 && dy == 0) {
@@ -2607,10 +2607,10 @@ public final class GameScene {
                 int x = toScreenX(tutorialNode.getBaseX() + viewX);
                 int y = toScreenX(tutorialNode.getBaseY() + viewY);
                 int button = tableIndex * 4;
-                drawGauge(g, x + toScreenX(tutorialNode.hitLeft >> 1), y + gaugeArrowFrames[0].height, buttonIndexes[button++], 10);
-                drawGauge(g, x + gaugeArrowFrames[0].width, y + toScreenX(tutorialNode.hitTop >> 1), buttonIndexes[button++], 10);
-                drawGauge(g, x + toScreenX(tutorialNode.hitLeft >> 1), y + toScreenX(tutorialNode.hitTop) - gaugeArrowFrames[0].height, buttonIndexes[button++], 10);
-                drawGauge(g, x - gaugeArrowFrames[0].width + toScreenX(tutorialNode.hitLeft), y + toScreenX(tutorialNode.hitTop >> 1), buttonIndexes[button], 10);
+                drawGauge(g, x + toScreenX(tutorialNode.width >> 1), y + gaugeArrowFrames[0].height, buttonIndexes[button++], 10);
+                drawGauge(g, x + gaugeArrowFrames[0].width, y + toScreenX(tutorialNode.height >> 1), buttonIndexes[button++], 10);
+                drawGauge(g, x + toScreenX(tutorialNode.width >> 1), y + toScreenX(tutorialNode.height) - gaugeArrowFrames[0].height, buttonIndexes[button++], 10);
+                drawGauge(g, x - gaugeArrowFrames[0].width + toScreenX(tutorialNode.width), y + toScreenX(tutorialNode.height >> 1), buttonIndexes[button], 10);
                 break;
             }
             case 1:
@@ -3015,7 +3015,7 @@ public final class GameScene {
     }
 
     private void finishDrop() {
-        landY = nodes[nodeCount - 1].y + nodes[nodeCount - 1].hitTop + girlHeight + (Math.min(speed, 12288) - 6144 << 2);
+        landY = nodes[nodeCount - 1].y + nodes[nodeCount - 1].height + girlHeight + (Math.min(speed, 12288) - 6144 << 2);
         speed = 0;
         selectNode(scrollCameraSteps(90));
         rippleA = 0;
@@ -3469,9 +3469,9 @@ public final class GameScene {
             for (int i = 0; i < nodeCount; i++) {
                 Actor actor = new Actor();
                 actor.type = input.readByte();
-                actor.visible = input.readBoolean();
-                actor.hitLeft = scaleToBuffer(tiles[actor.type].width);
-                actor.hitTop = scaleToBuffer(tiles[actor.type].height);
+                actor.reversed = input.readBoolean();
+                actor.width = scaleToBuffer(tiles[actor.type].width);
+                actor.height = scaleToBuffer(tiles[actor.type].height);
                 actor.sprite = tiles[actor.type];
                 int ft = actor.type;
                 actor.x = x;
@@ -3479,7 +3479,7 @@ public final class GameScene {
                 if (MainCanvas.bufferSize == 768 && (ft == 5 || ft == 6 || ft == 7)) {
                     actor.x += scaleToBuffer(1);
                 }
-                if (actor.visible) {
+                if (actor.reversed) {
                     actor.offsetX = -nodeOffsets[2][ft];
                     actor.offsetY = -nodeOffsets[3][ft];
                     x += nodeOffsets[0][ft] - nodeOffsets[2][ft];
