@@ -236,10 +236,10 @@ public final class GameScene {
         levelKey = 3 * GameScene.worldIndex + tableIndex;
         tileMapB = GameScreen.readResource(tableIndex + ".map");
         loadLevelAssets(GameScene.worldIndex, stageIndex);
-        loadNodes(GameScreen.readResource("_objs.dat"));
+        loadSprites(GameScreen.readResource("_objs.dat"));
         loadLevelData(parseTiles(GameScreen.readResource("pipe.dat")), GameScreen.readResource("l" + (levelKey + 1) + ".dat"));
 
-        initFlocks();
+        initSplashes();
 
         camSplash = new Sprite("cam_splash").splitByColumns(4);
         camView = new Sprite("cam_view");
@@ -248,7 +248,7 @@ public final class GameScene {
         byte[] data = GameScreen.readResource("close_boob.png");
         String colors = "close_" + GameScene.worldIndex + "_" + stageIndex + ".plte";
         if (stageIndex != 1 || GameScene.worldIndex != 0) {
-            data = replaceFirst(data, GameScreen.readResource(colors));
+            data = replacePalette(data, GameScreen.readResource(colors));
         }
         closeFrames = new Sprite(data, colors).splitByColumns(3);
 
@@ -318,7 +318,7 @@ public final class GameScene {
         spinScoreTimer = -20;
         spiralSplash = -1;
 
-        resetGrid();
+        resetPhotos();
 
         focusNode = null;
 
@@ -332,23 +332,23 @@ public final class GameScene {
         lastVisible = 0;
 
         timeLeft = levelTimes[(levelKey << 1) + 1] * 1000;
-        setAutoFlag(true);
+        hideHud(true);
         if (!fromPause) {
-            startLevel();
+            startFlyover();
         } else {
-            endLevel();
+            endFlyover();
         }
 
         MainCanvas.handleCommand(3, 1 + worldIndex);
     }
 
-    public final void draw() {
+    public final void update() {
         if (paused && GameScreen.pollKey(4096)) {
-            pauseOutput();
+            quitLevel();
             return;
         }
         if (!(mode == 4 || mode == 5) && GameScreen.pollKey(128)) {
-            resumeOutput();
+            pauseLevel();
             return;
         }
 
@@ -359,15 +359,15 @@ public final class GameScene {
             case 1:
                 updateIntro();
                 smoothCamera();
+                updatePanel();
                 updateHud();
-                updateResultFlag();
                 break;
             case 2:
                 updateSlots();
                 updateScene();
                 updateFlash();
-                updateResultFlag();
-                updateResult();
+                updateHud();
+                updateTime();
                 break;
             case 3:
                 updateDrop();
@@ -377,7 +377,7 @@ public final class GameScene {
                 runDrop();
                 break;
             case 5:
-                updateResultFlag();
+                updateHud();
                 handleLevelEnd();
                 break;
             default:
@@ -403,14 +403,14 @@ public final class GameScene {
                 mode2 = 4;
                 break;
             case 2:
-                drawLayerFar(g);
+                drawWorld(g);
                 drawSlots(g);
                 drawHud(g);
                 drawFlashOverlay(g);
                 mode2 = 4;
                 break;
             case 3:
-                drawIntro(g);
+                drawCameraView(g);
                 drawMessage(g);
                 mode2 = 4;
                 break;
@@ -421,7 +421,7 @@ public final class GameScene {
                 }
                 break;
             case 5:
-                drawLayerFar(g);
+                drawWorld(g);
                 drawSlots(g);
                 drawHud(g);
                 drawResultPanel(g);
@@ -434,7 +434,7 @@ public final class GameScene {
         GameScreen.drawMenuButtons(g, mode2);
     }
 
-    private void selectNode(int index) {
+    private void selectPose(int index) {
         if (levelSprites != null) {
             pathIndex = index;
             girlWidth = scaleToBuffer(levelSprites[0][pathIndex].width);
@@ -463,7 +463,7 @@ public final class GameScene {
         if ((camY >> 10) == (targetY >> 10)) {
             camY = targetY;
         }
-        selectNode(scrollCameraSteps(setTarget(camX, camY, targetX, targetY)));
+        selectPose(poseForAngle(angleTo(camX, camY, targetX, targetY)));
         if (++feetFrame >= feetFrames.length) {
             feetFrame = 0;
         }
@@ -579,7 +579,7 @@ public final class GameScene {
                 if (state != 3) {
                     if (state == 0 || state == 1) {
                         int result;
-                        if (activeSlot == i && (result = keyToDirection(slots[i + 3])) != 0) {
+                        if (activeSlot == i && (result = readPromptKey(slots[i + 3])) != 0) {
                             slots[i + 2] = state == 0 ? 2 : result;
                             slots[i + 2] |= 0x900;
                             applyHit(i);
@@ -759,7 +759,7 @@ public final class GameScene {
         }
     }
 
-    private static int keyToDirection(int direction) {
+    private static int readPromptKey(int direction) {
         if (GameScreen.pollKey(1)) {
             if (direction == 0) {
                 return 1;
@@ -819,7 +819,7 @@ public final class GameScene {
                 setSpeed(speed + speedInc);
                 spinSpeed += speedInc;
             } else if (slotType == 3) {
-                setBlink();
+                startBurst();
                 return;
             }
 
@@ -902,7 +902,7 @@ public final class GameScene {
 
         walkFrame = 0;
         timer = 3;
-        selectNode(idleFrames[0]);
+        selectPose(idleFrames[0]);
 
         int eyeLevel = toFixed(88) + girlHeight;
         startY = spawnPoints[tableIndex][0] - 100;
@@ -918,7 +918,7 @@ public final class GameScene {
         introState = 0;
         int time = levelTimes[levelKey << 1];
         setMessageLines(new String[]{GameScreen.texts[122], Integer.toString(time)}, 28101);
-        enableInput();
+        holdMessage();
         spawnIndex = 0;
         firstVisible = 0;
         lastVisible = 0;
@@ -932,12 +932,12 @@ public final class GameScene {
                 if (speed < toFixed(1)) {
                     speed = toFixed(1);
                 }
-                updateCamera();
+                updateWalk();
                 if (camY > startY << 10) {
-                    setAutoFlag10(false);
+                    showHud(false);
                     spawnIndex = 5;
                     walkFrame = 0;
-                    selectNode(idleFrames[walkFrame]);
+                    selectPose(idleFrames[walkFrame]);
                     introState = 1;
                     return;
                 }
@@ -953,12 +953,12 @@ public final class GameScene {
                         introState = 2;
                     }
                 }
-                selectNode(idleFrames[walkFrame]);
+                selectPose(idleFrames[walkFrame]);
                 return;
             case 2: {
                 updateFloaters();
                 if (curtainState == 2) {
-                    disableInput();
+                    releaseMessage();
                     speed = 5120;
                     walkFrame = 0;
                     timer = 3;
@@ -981,17 +981,17 @@ public final class GameScene {
                 if (speed < 3072) {
                     speed = 3072;
                 }
-                updateCamera();
+                updateWalk();
                 setCameraTarget(camX, camY);
                 syncCamera();
-                updateResult();
+                updateTime();
                 break;
             default:
                 break;
         }
     }
 
-    private void updateCamera() {
+    private void updateWalk() {
         stepY = speed;
         camX += stepX;
         camY += stepY;
@@ -1002,7 +1002,7 @@ public final class GameScene {
             }
             timer = 3;
         }
-        selectNode(walkFrames[walkFrame]);
+        selectPose(walkFrames[walkFrame]);
 
         if (introState == 3) {
             if (camY >= 0) {
@@ -1357,7 +1357,7 @@ public final class GameScene {
         moveState = 1;
     }
 
-    private void drawLayerFar(Graphics g) {
+    private void drawWorld(Graphics g) {
         drawFar(g);
         drawMid(g);
     }
@@ -1365,25 +1365,25 @@ public final class GameScene {
     private void updateScene() {
         switch (moveState) {
             case 1:
-                updateMoveAngle();
+                updateSlide();
                 chooseTarget();
                 break;
 
             case 2:
-                updateMoveAtTarget();
+                updateSpiral();
                 break;
 
             case 3:
-                updateMoveAngle();
+                updateSlide();
                 chooseTarget();
-                updatePath();
+                updateBurst();
                 break;
 
             default:
                 break;
         }
 
-        updateParticlesAll();
+        updateSplashes();
         spawnParticles();
         updateParticles(backParticles);
         updateParticles(frontParticles);
@@ -1393,10 +1393,10 @@ public final class GameScene {
             spiralSplash = -1;
         }
 
-        updateHud();
+        updatePanel();
     }
 
-    private void updateMoveAngle() {
+    private void updateSlide() {
         int remaining = speed;
         while (remaining > 0 && nodeIndex + 1 < nodeCount) {
             remaining = stepAlongPath(remaining);
@@ -1428,7 +1428,7 @@ public final class GameScene {
             return;
         }
         if (nodes[nodeIndex + 1].type == 13) {
-            startEscape();
+            startSpiral();
         }
     }
 
@@ -1446,7 +1446,7 @@ public final class GameScene {
             pointY = nodes[nodeIndex + 1].y;
         }
 
-        int nextAngle = setTarget(targetX, targetY, pointX, pointY);
+        int nextAngle = angleTo(targetX, targetY, pointX, pointY);
         int distance;
         int factor;
         if (Math.abs(pointY - targetY) > Math.abs(pointX - targetX)) {
@@ -1460,7 +1460,7 @@ public final class GameScene {
 
         angle = nextAngle;
         if (distance < remainingDistance) {
-            setTarget2(pointX, pointY);
+            setTarget(pointX, pointY);
             if (segment == 2) {
                 currentNode = nodes[++nodeIndex];
                 progress++;
@@ -1474,12 +1474,12 @@ public final class GameScene {
             }
             return remainingDistance - distance;
         }
-        setTarget2(targetX + mulFixed(cosOf(nextAngle), remainingDistance),
+        setTarget(targetX + mulFixed(cosOf(nextAngle), remainingDistance),
                 targetY + mulFixed(sinOf(nextAngle), remainingDistance));
         return 0;
     }
 
-    private void setTarget2(int x, int y) {
+    private void setTarget(int x, int y) {
         targetX = x;
         targetY = y;
     }
@@ -1510,7 +1510,7 @@ public final class GameScene {
     }
 
     private void tickScore() {
-        long target = sumTicks();
+        long target = sumScores();
         if (shownScore < target) {
             shownScore += Math.max(1L, target - shownScore >> 2);
         }
@@ -1519,7 +1519,7 @@ public final class GameScene {
         }
     }
 
-    private static long sumTicks() {
+    private static long sumScores() {
         long sum = 0L;
         for (int i = 0; i < 4; i++) {
             sum += (long) scores[i];
@@ -1589,13 +1589,13 @@ public final class GameScene {
             }
         }
         if (viewY < scaleToBuffer(176)) {
-            drawPopupsOnly(g);
+            drawNodes(g);
         }
     }
 
     private void drawMid(Graphics g) {
         if (mode == 2) {
-            drawLayersAll(g);
+            drawSplashes(g);
             drawParticles(g, backParticles);
             drawCharacter(g);
             drawParticles(g, frontParticles);
@@ -1646,7 +1646,7 @@ public final class GameScene {
         }
     }
 
-    private void drawPopupsOnly(Graphics g) {
+    private void drawNodes(Graphics g) {
         for (int i = firstVisible + 1; i-- != lastVisible; ) {
             Actor actor = nodes[i];
             actor.draw(g, viewX, viewY);
@@ -1672,7 +1672,7 @@ public final class GameScene {
         return GameScreen.stringWidth(text);
     }
 
-    private void drawBackground(Graphics g, int value, int baseX, int baseY, int align) {
+    private void drawNumber(Graphics g, int value, int baseX, int baseY, int align) {
         short spriteWidth = gaugeNumbers[0].width;
         char[] digits = Integer.toString(value).toCharArray();
         if ((align & 0x08) != 0) {
@@ -1688,7 +1688,7 @@ public final class GameScene {
     }
 
     // maps an angle in degrees to one of 32 pose frames
-    private static int scrollCameraSteps(int degrees) {
+    private static int poseForAngle(int degrees) {
         int stepSize = divFixed(368640, 32768);
         int mid = divFixed((degrees << 10) + (stepSize >> 2), stepSize);
         mid = mid + 512 >> 10;
@@ -1701,7 +1701,7 @@ public final class GameScene {
         return mid;
     }
 
-    private int setTarget(int x1, int y1, int x2, int y2) {
+    private int angleTo(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
         dx >>= 10;
@@ -1810,7 +1810,7 @@ public final class GameScene {
     }
 
     // swaps the PLTE chunk of a PNG for the given palette chunk
-    public static byte[] replaceFirst(byte[] source, byte[] replaceByte) {
+    public static byte[] replacePalette(byte[] source, byte[] replaceByte) {
         int offset = 0x25;
         for (int i = 0; i < source.length - 4; i++) {
             if (source[i] == 0x50 && source[i + 1] == 0x4c && source[i + 2] == 0x54 && source[i + 3] == 0x45) {
@@ -1847,8 +1847,8 @@ public final class GameScene {
         comboLevel = 0;
         camState = 0;
         camTimer = 0;
-        dropY = 37 - scaleToBuffer(partsHeight2());
-        dropSpeed = mulFixed(Math.min(12288, speed + 2048), (partsHeight2() << 10) / 170);
+        dropY = 37 - scaleToBuffer(partsHeight());
+        dropSpeed = mulFixed(Math.min(12288, speed + 2048), (partsHeight() << 10) / 170);
         int level = 0;
         if (GameScreen.extendedMode) {
             if (wetness > 3333) {
@@ -1885,7 +1885,7 @@ public final class GameScene {
                     endDrop();
                     return;
                 }
-                int partsSpan = partsHeight2() << 10;
+                int partsSpan = partsHeight() << 10;
                 int spread = (partsWidth() - partsWidth2() << 10) / 3;
                 int partHeight = partsSpan / 3;
                 int bottom = dropY + partsSpan;
@@ -1932,7 +1932,7 @@ public final class GameScene {
         }
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawCameraView(Graphics g) {
         if (camState == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, 132, 176);
@@ -2000,7 +2000,7 @@ public final class GameScene {
         }
     }
 
-    private void initLevelGrid(int spinCount, int dropCount) {
+    private void initWetness(int spinCount, int dropCount) {
         if (dropCount > 0) {
             dropWetness = 10240000 / (dropCount + spinCount * 2) / 40 >> 10;
         }
@@ -2086,7 +2086,7 @@ public final class GameScene {
         }
     }
 
-    private void initFlocks() {
+    private void initSplashes() {
         if (splashes == null) {
             splashes = new int[30];
         }
@@ -2097,7 +2097,7 @@ public final class GameScene {
         splashCursor = 0;
     }
 
-    private void drawLayersAll(Graphics g) {
+    private void drawSplashes(Graphics g) {
         if (splashCount == 0) {
             return;
         }
@@ -2111,7 +2111,7 @@ public final class GameScene {
         }
     }
 
-    private void updateParticlesAll() {
+    private void updateSplashes() {
         if (splashCount == 0) {
             return;
         }
@@ -2133,7 +2133,7 @@ public final class GameScene {
         splashCount++;
     }
 
-    private void startEscape() {
+    private void startSpiral() {
         currentNode = nodes[++nodeIndex];
         segment = 0;
         moveState = 2;
@@ -2157,7 +2157,7 @@ public final class GameScene {
         GameScreen.clearKeys();
     }
 
-    private void updateMoveAtTarget() {
+    private void updateSpiral() {
         if (--spiralTimer <= 0) {
             if (--spiralFrame < 0) {
                 spiralFrame = spiralFrames.length - 1;
@@ -2264,7 +2264,7 @@ public final class GameScene {
             pointY -= diagonal;
             pointX += diagonal;
         }
-        int nextAngle = setTarget(targetX, targetY, pointX, pointY);
+        int nextAngle = angleTo(targetX, targetY, pointX, pointY);
         int distance;
         int factor;
         if (Math.abs(pointY - targetY) > Math.abs(pointX - targetX)) {
@@ -2277,14 +2277,14 @@ public final class GameScene {
         distance = divFixed(distance, factor);
         angle = nextAngle;
         if (distance < remainingDistance) {
-            setTarget2(pointX, pointY);
+            setTarget(pointX, pointY);
             if (++segment > 7) {
                 segment = 0;
                 spinLap++;
             }
             return remainingDistance - distance;
         }
-        setTarget2(targetX + mulFixed(cosOf(nextAngle), remainingDistance), targetY + mulFixed(sinOf(nextAngle), remainingDistance));
+        setTarget(targetX + mulFixed(cosOf(nextAngle), remainingDistance), targetY + mulFixed(sinOf(nextAngle), remainingDistance));
         return 0;
     }
 
@@ -2393,11 +2393,11 @@ public final class GameScene {
         }
     }
 
-    private void setBlink() {
+    private void startBurst() {
         burstTicks = 10;
     }
 
-    private void updatePath() {
+    private void updateBurst() {
         if (burstTicks > 0) {
             burstTicks--;
             for (int i = 0; i < 4; i++) {
@@ -2414,7 +2414,7 @@ public final class GameScene {
         }
     }
 
-    private void startLevel() {
+    private void startFlyover() {
         tutorialTimer = 0;
         tutorialNode = currentNode;
         setTutorialCamera(tutorialNode.x, tutorialNode.y);
@@ -2430,7 +2430,7 @@ public final class GameScene {
 
     private void updateLevelStart() {
         if (GameScreen.pollKey(64)) {
-            endLevel();
+            endFlyover();
             return;
         }
         if (tutorialNode != null) {
@@ -2490,9 +2490,9 @@ public final class GameScene {
                 openPanel();
             }
         }
-        updateHud();
+        updatePanel();
         if (tutorialNode == null && panelState == 0) {
-            endLevel();
+            endFlyover();
         }
         if (--spiralTimer <= 0) {
             if (--spiralFrame < 0) {
@@ -2508,7 +2508,7 @@ public final class GameScene {
         viewTargetY = -y + scaleToBuffer(88 - (panelHeight >> 1));
     }
 
-    private void endLevel() {
+    private void endFlyover() {
         panelFrames = null;
         panelLines = null;
         tutorialNode = null;
@@ -2522,7 +2522,7 @@ public final class GameScene {
         panelScroll = 0;
     }
 
-    private void updateHud() {
+    private void updatePanel() {
         switch (panelState) {
             case 0:
                 return;
@@ -2600,10 +2600,10 @@ public final class GameScene {
         switch (tutorialView) {
             case -1:
             case 4:
-                drawLayerFar(g);
+                drawWorld(g);
                 break;
             case 0: {
-                drawLayerFar(g);
+                drawWorld(g);
                 int x = toScreenX(tutorialNode.getBaseX() + viewX);
                 int y = toScreenX(tutorialNode.getBaseY() + viewY);
                 int button = tableIndex * 4;
@@ -2614,17 +2614,17 @@ public final class GameScene {
                 break;
             }
             case 1:
-                drawIntro(g);
+                drawCameraView(g);
                 break;
             case 2: {
-                drawLayerFar(g);
+                drawWorld(g);
                 int x = swipeX + mulFixed(cosOf(swipeAngle), 56320) + viewX;
                 int y = swipeY + mulFixed(sinOf(swipeAngle), 56320) + viewY;
                 drawGauge(g, toScreenX(x), toScreenX(y), 4, 10);
                 break;
             }
             case 3: {
-                drawLayerFar(g);
+                drawWorld(g);
                 int direction;
                 if ((direction = tutorialNode.getActionOffset()) > 3) {
                     direction -= 4;
@@ -2672,7 +2672,7 @@ public final class GameScene {
         }
     }
 
-    private void setAutoFlag(boolean instant) {
+    private void hideHud(boolean instant) {
         if (instant) {
             hudSlide = 0;
         } else {
@@ -2680,7 +2680,7 @@ public final class GameScene {
         }
     }
 
-    private void setAutoFlag10(boolean instant) {
+    private void showHud(boolean instant) {
         if (instant) {
             hudSlide = 10;
         } else {
@@ -2688,7 +2688,7 @@ public final class GameScene {
         }
     }
 
-    private void updateResultFlag() {
+    private void updateHud() {
         if (hudSlide == 0) return;
 
         if (Math.abs(hudSlide) != 10) {
@@ -2730,17 +2730,17 @@ public final class GameScene {
             meterX += slide * ((wetYellow.width + 2 << 10) / 10) >> 10;
             clockX = 6 - (slide * ((6 + clockIcon.width + 2 + (gaugeNumbers[0].width << 1) << 10) / 10) >> 10);
         } else {
-            drawBackground(g, (int) shownScore >> 8, 97, 13, 24);
+            drawNumber(g, (int) shownScore >> 8, 97, 13, 24);
             if (comboTimer > 0 && (comboTimer & 1) != 0) {
-                drawBackground(g, comboCount, 97, 13 + gaugeNumbers[0].height + 2, 24);
+                drawNumber(g, comboCount, 97, 13 + gaugeNumbers[0].height + 2, 24);
             }
             if (spinScoreTimer > -20 && (spinScoreTimer > 0 || (spinScoreTimer & 1) != 0)) {
                 int x = toScreenX(camX + viewX) + 12;
                 int y = toScreenX(camY + viewY);
-                drawBackground(g, spinScore >> 8, x, y, 20);
+                drawNumber(g, spinScore >> 8, x, y, 20);
             }
         }
-        drawBackground(g, timeLeft / 1000, clockX + clockIcon.width + 2, 13, 20);
+        drawNumber(g, timeLeft / 1000, clockX + clockIcon.width + 2, 13, 20);
         if (timeLeft >= 10000 || (GameScreen.frameCount & 1) != 0 || mode == 4) {
             clockIcon.drawImage(g, clockX, 13);
         }
@@ -2754,7 +2754,7 @@ public final class GameScene {
         drawWetMeter(g, meterX, meterY);
     }
 
-    private void updateResult() {
+    private void updateTime() {
         timeLeft -= 60;
         if (timeLeft < 0) {
             showTimeUp();
@@ -2774,7 +2774,7 @@ public final class GameScene {
 
     private void handleLevelEnd() {
         if (platform.isDialogReady() && GameScreen.pollKey(64)) {
-            resumeOutput();
+            pauseLevel();
             platform.closeDialog();
         }
     }
@@ -2806,11 +2806,11 @@ public final class GameScene {
         }
     }
 
-    private void enableInput() {
+    private void holdMessage() {
         messageHeld = true;
     }
 
-    private void disableInput() {
+    private void releaseMessage() {
         messageHeld = false;
         messageTimer = 4;
     }
@@ -2953,12 +2953,12 @@ public final class GameScene {
         return (int) (shownScore >> 8);
     }
 
-    private void pauseOutput() {
+    private void quitLevel() {
         MainCanvas.handleCommand(1, 0);
         platform.leaveLevel();
     }
 
-    private void resumeOutput() {
+    private void pauseLevel() {
         MainCanvas.handleCommand(1, 0);
         platform.showPauseMenu();
     }
@@ -2999,7 +2999,7 @@ public final class GameScene {
         }
     }
 
-    private void resetGrid() {
+    private void resetPhotos() {
         saveCount = 0;
         saveSlots = new int[snapshotCount][18];
         for (int i = 0; i < saveSlots.length; i++) {
@@ -3017,7 +3017,7 @@ public final class GameScene {
     private void finishDrop() {
         landY = nodes[nodeCount - 1].y + nodes[nodeCount - 1].height + girlHeight + (Math.min(speed, 12288) - 6144 << 2);
         speed = 0;
-        selectNode(scrollCameraSteps(90));
+        selectPose(poseForAngle(90));
         rippleA = 0;
         rippleB = -5;
         waveTimer = 16;
@@ -3025,7 +3025,7 @@ public final class GameScene {
         wetTarget = 0;
         dripFlags = 0;
         comboTimer = -1;
-        shownScore = sumTicks() + (timeLeft / 1000 * 1000 << 8);
+        shownScore = sumScores() + (timeLeft / 1000 * 1000 << 8);
         resultState = -1;
         landState = 0;
         MainCanvas.vibrate(250);
@@ -3068,7 +3068,7 @@ public final class GameScene {
         smoothCamera();
         updateParticles(backParticles);
         updateParticles(frontParticles);
-        updateParticlesAll();
+        updateSplashes();
         if (--waveTimer == 0) {
             waveTimer = 16;
             animatePool();
@@ -3076,7 +3076,7 @@ public final class GameScene {
         if (resultState != -1) {
             updateResults();
         }
-        updateResultFlag();
+        updateHud();
     }
 
     private void drawDropScene(Graphics g) {
@@ -3102,7 +3102,7 @@ public final class GameScene {
             girlFrames[frame].drawFrame(g, x - (girlFrames[frame].width >> 1), y - girlFrames[frame].height + (girlFrames[0].height >> 2));
             drawParticles(g, frontParticles);
         }
-        drawLayersAll(g);
+        drawSplashes(g);
         drawMid(g);
         if (resultState != -1) {
             drawResults(g);
@@ -3170,7 +3170,7 @@ public final class GameScene {
             }
         } else if (resultState == 1) {
             if (GameScreen.pollKey(16) || GameScreen.pollKey(64)) {
-                totalScore = (int) (sumTicks() >> 8);
+                totalScore = (int) (sumScores() >> 8);
                 totalScore += timeLeft / 1000 * 1000;
                 landY = GameScreen.textHeight;
                 finishResults();
@@ -3240,7 +3240,7 @@ public final class GameScene {
             }
         } else if (resultState == 2 && (GameScreen.pollKey(16) || GameScreen.pollKey(64))) {
             platform.levelCompleted();
-            pauseOutput();
+            quitLevel();
         }
     }
 
@@ -3260,7 +3260,7 @@ public final class GameScene {
             textIndex = 117;
         }
         resultLabel = GameScreen.texts[textIndex];
-        setAutoFlag(false);
+        hideHud(false);
         resultState = 2;
     }
 
@@ -3345,7 +3345,7 @@ public final class GameScene {
     private static Sprite loadPart(String name, byte[] palette) {
         byte[] data = GameScreen.readResource("0" + name + ".png");
         if (palette != null) {
-            data = replaceFirst(data, palette);
+            data = replacePalette(data, palette);
         }
         return new Sprite(data, worldIndex + name);
     }
@@ -3362,7 +3362,7 @@ public final class GameScene {
         bodyParts[2].drawImage(g, centerX - (bodyParts[2].width >> 1), y4);
     }
 
-    private static int partsHeight2() {
+    private static int partsHeight() {
         return bodyParts[0].height + bodyParts[1].height + bodyParts[2].height + outfitParts[0].height + outfitParts[3].height;
     }
 
@@ -3380,7 +3380,7 @@ public final class GameScene {
         outfitParts = null;
     }
 
-    private void loadNodes(byte[] data) {
+    private void loadSprites(byte[] data) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             Sprite[] tileSprites = new Sprite[12];
@@ -3389,21 +3389,21 @@ public final class GameScene {
             if (stageIndex != 1 || worldIndex != 0) {
                 palette = GameScreen.readResource(tag = "!_" + worldIndex + "_" + stageIndex + ".plte");
             }
-            byte[] replacePalette = GameScreen.readResource("girl0.png");
+            byte[] image = GameScreen.readResource("girl0.png");
             if (palette != null) {
-                replacePalette = replaceFirst(replacePalette, palette);
+                image = replacePalette(image, palette);
             }
-            tileSprites[0] = new Sprite(replacePalette, "a" + tag);
-            replacePalette = GameScreen.readResource("girl1.png");
+            tileSprites[0] = new Sprite(image, "a" + tag);
+            image = GameScreen.readResource("girl1.png");
             if (palette != null) {
-                replacePalette = replaceFirst(replacePalette, palette);
+                image = replacePalette(image, palette);
             }
-            tileSprites[1] = new Sprite(replacePalette, "b" + tag);
-            replacePalette = GameScreen.readResource("girl2.png");
+            tileSprites[1] = new Sprite(image, "b" + tag);
+            image = GameScreen.readResource("girl2.png");
             if (palette != null) {
-                replacePalette = replaceFirst(replacePalette, palette);
+                image = replacePalette(image, palette);
             }
-            girlFrames = new Sprite(replacePalette, "c" + tag).splitByColumns(2);
+            girlFrames = new Sprite(image, "c" + tag).splitByColumns(2);
             for (int i = 2; i < tileSprites.length; i++) {
                 if (MainCanvas.objectFlags != null) {
                     if (!MainCanvas.objectFlags[i - 2]) {
@@ -3512,7 +3512,7 @@ public final class GameScene {
                 }
             }
 
-            initLevelGrid(spinCount, dropCount);
+            initWetness(spinCount, dropCount);
         } catch (Exception e) {
         }
     }

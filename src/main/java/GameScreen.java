@@ -137,7 +137,7 @@ public class GameScreen extends MainCanvas implements Runnable
 			else if(menu != null)
 				updateMenu();
 			else if(scene != null)
-				scene.draw();
+				scene.update();
 		}
 
 		// once Exit has closed the MIDlet there is no display to flush to
