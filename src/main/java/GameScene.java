@@ -5,12 +5,12 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScene {
-    public static boolean paused = false;
+    public static boolean cheatMode = false;
     public static int worldIndex;
     public static int levelKey;
     private int tableIndex;
     private static int stageIndex;
-    private static int difficulty;
+    private static int wetLevel;
     public static GameScene instance;
     private GameScreen platform;
     private int mode;
@@ -26,9 +26,9 @@ public final class GameScene {
     public int[] anchorY;
     private Sprite[] feetFrames;
     private int feetFrame;
-    private int pathIndex;
-    private int camX;
-    private int camY;
+    private int poseIndex;
+    private int riderX;
+    private int riderY;
     private int stepX;
     private int stepY;
     private int girlWidth;
@@ -343,7 +343,7 @@ public final class GameScene {
     }
 
     public final void update() {
-        if (paused && GameScreen.pollKey(4096)) {
+        if (cheatMode && GameScreen.pollKey(4096)) {
             quitLevel();
             return;
         }
@@ -390,34 +390,34 @@ public final class GameScene {
     }
 
     public final void render(Graphics g) {
-        int mode2 = 0;
+        int buttons = 0;
         switch (mode) {
             case 0:
                 drawLevelScene(g);
-                mode2 = 68;
+                buttons = 68;
                 break;
             case 1:
                 drawFar(g);
                 drawMid(g);
                 drawDropBanner(g);
-                mode2 = 4;
+                buttons = 4;
                 break;
             case 2:
                 drawWorld(g);
                 drawSlots(g);
                 drawHud(g);
                 drawFlashOverlay(g);
-                mode2 = 4;
+                buttons = 4;
                 break;
             case 3:
                 drawCameraView(g);
                 drawMessage(g);
-                mode2 = 4;
+                buttons = 4;
                 break;
             case 4:
                 drawDropScene(g);
                 if (resultState == 2 || resultState == 1) {
-                    mode2 = 2;
+                    buttons = 2;
                 }
                 break;
             case 5:
@@ -425,45 +425,45 @@ public final class GameScene {
                 drawSlots(g);
                 drawHud(g);
                 drawResultPanel(g);
-                mode2 = 2;
+                buttons = 2;
                 break;
             default:
                 break;
         }
 
-        GameScreen.drawMenuButtons(g, mode2);
+        GameScreen.drawMenuButtons(g, buttons);
     }
 
     private void selectPose(int index) {
         if (levelSprites != null) {
-            pathIndex = index;
-            girlWidth = scaleToBuffer(levelSprites[0][pathIndex].width);
-            girlHeight = scaleToBuffer(levelSprites[0][pathIndex].height);
+            poseIndex = index;
+            girlWidth = scaleToBuffer(levelSprites[0][poseIndex].width);
+            girlHeight = scaleToBuffer(levelSprites[0][poseIndex].height);
         }
     }
 
     private void drawCharacter(Graphics g) {
-        if (speed > 9216 && angle >= 45 && angle <= 135 && Math.abs(camY - targetY) > girlHeight >> 2) {
+        if (speed > 9216 && angle >= 45 && angle <= 135 && Math.abs(riderY - targetY) > girlHeight >> 2) {
             int x = toScreenX(targetX + viewX) - (feetFrames[feetFrame].width >> 1);
             int y = toScreenX(targetY + viewY) - (feetFrames[feetFrame].height >> 1) - (feetFrames[feetFrame].height >> 2);
             feetFrames[feetFrame].drawFrame(g, x, y);
         }
-        levelSprites[0][pathIndex].drawFrame(g, toScreenX(camX - anchorX[pathIndex] + viewX), toScreenX(camY - anchorY[pathIndex] + viewY));
+        levelSprites[0][poseIndex].drawFrame(g, toScreenX(riderX - anchorX[poseIndex] + viewX), toScreenX(riderY - anchorY[poseIndex] + viewY));
     }
 
     private void moveTowardTarget() {
         int shift = boostTicks > 0 && speed > 12288 ? 1 : 2;
-        stepX = -(camX - targetX >> shift);
-        stepY = -(camY - targetY >> shift);
-        camX += stepX;
-        camY += stepY;
-        if ((camX >> 10) == (targetX >> 10)) {
-            camX = targetX;
+        stepX = -(riderX - targetX >> shift);
+        stepY = -(riderY - targetY >> shift);
+        riderX += stepX;
+        riderY += stepY;
+        if ((riderX >> 10) == (targetX >> 10)) {
+            riderX = targetX;
         }
-        if ((camY >> 10) == (targetY >> 10)) {
-            camY = targetY;
+        if ((riderY >> 10) == (targetY >> 10)) {
+            riderY = targetY;
         }
-        selectPose(poseForAngle(angleTo(camX, camY, targetX, targetY)));
+        selectPose(poseForAngle(angleTo(riderX, riderY, targetX, targetY)));
         if (++feetFrame >= feetFrames.length) {
             feetFrame = 0;
         }
@@ -489,8 +489,8 @@ public final class GameScene {
             int deg = normalizeAngle(angle + GameScreen.randomSpread(9));
             int life = 3072 + GameScreen.randomNonNegative(1024);
             int power = (speed >> 3) + GameScreen.randomNonNegative(512);
-            int baseX = camX;
-            int baseY = camY;
+            int baseX = riderX;
+            int baseY = riderY;
             if (girlWidth < girlHeight) {
                 baseX += GameScreen.randomSpread(girlWidth >> 2);
             } else {
@@ -907,11 +907,11 @@ public final class GameScene {
         int eyeLevel = toFixed(88) + girlHeight;
         startY = spawnPoints[tableIndex][0] - 100;
 
-        camX = 0;
-        camY = toFixed(startY) - eyeLevel;
+        riderX = 0;
+        riderY = toFixed(startY) - eyeLevel;
         stepX = 0;
         progress = 0;
-        setCameraTarget(camX, camY + eyeLevel);
+        setCameraTarget(riderX, riderY + eyeLevel);
         syncCamera();
 
         mode = 1;
@@ -928,12 +928,12 @@ public final class GameScene {
     private void updateIntro() {
         switch (introState) {
             case 0: {
-                speed = toFixed(Math.min(6, toScreenX((startY << 10) - camY) >> 2));
+                speed = toFixed(Math.min(6, toScreenX((startY << 10) - riderY) >> 2));
                 if (speed < toFixed(1)) {
                     speed = toFixed(1);
                 }
                 updateWalk();
-                if (camY > startY << 10) {
+                if (riderY > startY << 10) {
                     showHud(false);
                     spawnIndex = 5;
                     walkFrame = 0;
@@ -982,7 +982,7 @@ public final class GameScene {
                     speed = 3072;
                 }
                 updateWalk();
-                setCameraTarget(camX, camY);
+                setCameraTarget(riderX, riderY);
                 syncCamera();
                 updateTime();
                 break;
@@ -993,8 +993,8 @@ public final class GameScene {
 
     private void updateWalk() {
         stepY = speed;
-        camX += stepX;
-        camY += stepY;
+        riderX += stepX;
+        riderY += stepY;
 
         if (--timer <= 0) {
             if (++walkFrame >= walkFrames.length) {
@@ -1005,7 +1005,7 @@ public final class GameScene {
         selectPose(walkFrames[walkFrame]);
 
         if (introState == 3) {
-            if (camY >= 0) {
+            if (riderY >= 0) {
                 String msg;
                 int color;
                 if (speed > 6144) {
@@ -1038,7 +1038,7 @@ public final class GameScene {
                 int state = slotState(i);
                 if (state == 0) {
                     int yPos = scaleToBuffer(slots[1 + i]);
-                    if (yPos <= camY + girlHeight) {
+                    if (yPos <= riderY + girlHeight) {
                         setSlotState(i, 1);
                     }
                 }
@@ -1348,7 +1348,7 @@ public final class GameScene {
         nodeIndex = 0;
         targetY = 0;
         targetX = 0;
-        camY = 0;
+        riderY = 0;
         angle = 90;
         setSpeed(speed << 1);
         setMoveParams(5, speed);
@@ -1406,11 +1406,11 @@ public final class GameScene {
 
         if (currentNode.type == 12) {
             speed += acceleration << 3;
-            addSplat(camX + GameScreen.randomSpread(4096), camY);
+            addSplat(riderX + GameScreen.randomSpread(4096), riderY);
         } else {
             if (boostTicks > 0) {
                 boostTicks--;
-                addSplat(camX + GameScreen.randomSpread(4096), camY);
+                addSplat(riderX + GameScreen.randomSpread(4096), riderY);
                 if (speed > prevSpeed) {
                     speed -= 2048;
                     if (speed < prevSpeed || boostTicks == 0) {
@@ -1860,7 +1860,7 @@ public final class GameScene {
         } else if (wetness > 5000) {
             level++;
         }
-        difficulty = level;
+        wetLevel = level;
         for (int i = 0; i < camSplashes.length; i += 4) {
             camSplashes[2 + i] = -1;
         }
@@ -2342,7 +2342,7 @@ public final class GameScene {
                     }
                     particles[i + 6] = blendColors(16777215, 5035207, percent);
                     if (type != 0 || !rectOverlap(particles[i + 0] - (particles[i + 5] >> 1), particles[i + 1] - (particles[i + 5] >> 1),
-                            particles[i + 5], particles[i + 5], camX - anchorX[pathIndex], camY - anchorY[pathIndex], girlWidth, girlHeight)) {
+                            particles[i + 5], particles[i + 5], riderX - anchorX[poseIndex], riderY - anchorY[poseIndex], girlWidth, girlHeight)) {
                         continue;
                     }
                     addWetness(dropWetness);
@@ -2735,8 +2735,8 @@ public final class GameScene {
                 drawNumber(g, comboCount, 97, 13 + gaugeNumbers[0].height + 2, 24);
             }
             if (spinScoreTimer > -20 && (spinScoreTimer > 0 || (spinScoreTimer & 1) != 0)) {
-                int x = toScreenX(camX + viewX) + 12;
-                int y = toScreenX(camY + viewY);
+                int x = toScreenX(riderX + viewX) + 12;
+                int y = toScreenX(riderY + viewY);
                 drawNumber(g, spinScore >> 8, x, y, 20);
             }
         }
@@ -2947,7 +2947,7 @@ public final class GameScene {
     }
 
     public static int getScore() {
-        if (paused) {
+        if (cheatMode) {
             return Integer.MAX_VALUE;
         }
         return (int) (shownScore >> 8);
@@ -2992,7 +2992,7 @@ public final class GameScene {
         dropY = data[1];
         System.arraycopy(data, 2, camSplashes, 0, camSplashes.length);
         loadLevelAssets(worldIndex, stageIndex);
-        difficulty = level;
+        wetLevel = level;
         if (camSplash == null) {
             GameScreen.loadResourcePack("/res_1.pak");
             camSplash = new Sprite("cam_splash").splitByColumns(4);
@@ -3008,7 +3008,7 @@ public final class GameScene {
     }
 
     private static void saveSnapshot(int y) {
-        saveSlots[saveCount][0] = packSnapshot(worldIndex, stageIndex, difficulty);
+        saveSlots[saveCount][0] = packSnapshot(worldIndex, stageIndex, wetLevel);
         saveSlots[saveCount][1] = y;
         System.arraycopy(camSplashes, 0, saveSlots[saveCount], 2, camSplashes.length);
         saveCount++;
@@ -3034,14 +3034,14 @@ public final class GameScene {
 
     private void runDrop() {
         if (landState == 0) {
-            camY += stepY;
-            if (camY + (girlHeight >> 1) < landY) {
-                addSplat(camX + GameScreen.randomSpread(5120), camY + (girlHeight >> 1));
+            riderY += stepY;
+            if (riderY + (girlHeight >> 1) < landY) {
+                addSplat(riderX + GameScreen.randomSpread(5120), riderY + (girlHeight >> 1));
             } else {
-                if (camY >= landY) {
+                if (riderY >= landY) {
                     stepY = 0;
-                    pathIndex = 0;
-                    camY = landY;
+                    poseIndex = 0;
+                    riderY = landY;
                     landState = 1;
                 }
                 for (int i = 0; i < 8; i++) {
@@ -3049,11 +3049,11 @@ public final class GameScene {
                     int power = 6144 + GameScreen.randomNonNegative(2048);
                     int vx = mulFixed(cosOf(deg), power);
                     int vy = -mulFixed(sinOf(deg), power);
-                    addParticle(frontParticles, 3, camX - GameScreen.randomSpread(girlWidth >> 1), landY, vx, vy, 6144, 256);
+                    addParticle(frontParticles, 3, riderX - GameScreen.randomSpread(girlWidth >> 1), landY, vx, vy, 6144, 256);
                 }
             }
         } else if (landState == 1) {
-            pathIndex++;
+            poseIndex++;
             if (rippleA++ == 20) {
                 rippleA = -GameScreen.randomNonNegative(15);
             }
@@ -3064,7 +3064,7 @@ public final class GameScene {
                 }
             }
         }
-        setCameraTarget(camX, camY);
+        setCameraTarget(riderX, riderY);
         smoothCamera();
         updateParticles(backParticles);
         updateParticles(frontParticles);
@@ -3085,20 +3085,20 @@ public final class GameScene {
             drawParticles(g, backParticles);
             drawCharacter(g);
             drawParticles(g, frontParticles);
-            int x = toScreenX(camX - (girlWidth >> 1) + 1024 + viewX);
+            int x = toScreenX(riderX - (girlWidth >> 1) + 1024 + viewX);
             int y = toScreenX(landY + viewY);
             g.setColor(3919032);
             g.fillRect(x, y, toScreenX(girlWidth), toScreenX(girlHeight));
         } else if (landState == 1) {
-            int x = toScreenX(camX + viewX);
-            int y = toScreenX(camY + viewY);
+            int x = toScreenX(riderX + viewX);
+            int y = toScreenX(riderY + viewY);
             if (rippleA >= 0) {
                 drawRipple(g, x, y, rippleA);
             }
             if (rippleB >= 0) {
                 drawRipple(g, x, y, rippleB);
             }
-            int frame = pathIndex >> 3 & 1;
+            int frame = poseIndex >> 3 & 1;
             girlFrames[frame].drawFrame(g, x - (girlFrames[frame].width >> 1), y - girlFrames[frame].height + (girlFrames[0].height >> 2));
             drawParticles(g, frontParticles);
         }
@@ -3313,7 +3313,7 @@ public final class GameScene {
 
     private static void loadLevelAssets(int world, int stage) {
         GameScreen.loadResourcePack("/res_1.pak");
-        difficulty = 0;
+        wetLevel = 0;
         bodyParts = new Sprite[3];
         outfitParts = new Sprite[6];
         byte[] palette = world != 0 ? GameScreen.readResource(world + ".plte") : null;
@@ -3353,12 +3353,12 @@ public final class GameScene {
     private static void drawPartsPanel(Graphics g, int centerX, int y) {
         bodyParts[0].drawImage(g, centerX - (bodyParts[0].width >> 1), y);
         int y1 = y + bodyParts[0].height;
-        outfitParts[difficulty].drawImage(g, centerX - (outfitParts[difficulty].width >> 1), y1);
-        int y2 = y1 + outfitParts[difficulty].height;
+        outfitParts[wetLevel].drawImage(g, centerX - (outfitParts[wetLevel].width >> 1), y1);
+        int y2 = y1 + outfitParts[wetLevel].height;
         bodyParts[1].drawImage(g, centerX - (bodyParts[1].width >> 1), y2);
         int y3 = y2 + bodyParts[1].height;
-        outfitParts[difficulty + 3].drawImage(g, centerX - (outfitParts[difficulty + 3].width >> 1), y3);
-        int y4 = y3 + outfitParts[difficulty + 3].height;
+        outfitParts[wetLevel + 3].drawImage(g, centerX - (outfitParts[wetLevel + 3].width >> 1), y3);
+        int y4 = y3 + outfitParts[wetLevel + 3].height;
         bodyParts[2].drawImage(g, centerX - (bodyParts[2].width >> 1), y4);
     }
 
@@ -3473,22 +3473,22 @@ public final class GameScene {
                 actor.width = scaleToBuffer(tiles[actor.type].width);
                 actor.height = scaleToBuffer(tiles[actor.type].height);
                 actor.sprite = tiles[actor.type];
-                int ft = actor.type;
+                int type = actor.type;
                 actor.x = x;
                 actor.y = y;
-                if (MainCanvas.bufferSize == 768 && (ft == 5 || ft == 6 || ft == 7)) {
+                if (MainCanvas.bufferSize == 768 && (type == 5 || type == 6 || type == 7)) {
                     actor.x += scaleToBuffer(1);
                 }
                 if (actor.reversed) {
-                    actor.offsetX = -nodeOffsets[2][ft];
-                    actor.offsetY = -nodeOffsets[3][ft];
-                    x += nodeOffsets[0][ft] - nodeOffsets[2][ft];
-                    y += nodeOffsets[1][ft] - nodeOffsets[3][ft];
+                    actor.offsetX = -nodeOffsets[2][type];
+                    actor.offsetY = -nodeOffsets[3][type];
+                    x += nodeOffsets[0][type] - nodeOffsets[2][type];
+                    y += nodeOffsets[1][type] - nodeOffsets[3][type];
                 } else {
-                    actor.offsetX = -nodeOffsets[0][ft];
-                    actor.offsetY = -nodeOffsets[1][ft];
-                    x += nodeOffsets[2][ft] - nodeOffsets[0][ft];
-                    y += nodeOffsets[3][ft] - nodeOffsets[1][ft];
+                    actor.offsetX = -nodeOffsets[0][type];
+                    actor.offsetY = -nodeOffsets[1][type];
+                    x += nodeOffsets[2][type] - nodeOffsets[0][type];
+                    y += nodeOffsets[3][type] - nodeOffsets[1][type];
                 }
 
                 nodes[i] = actor;
