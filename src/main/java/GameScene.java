@@ -1112,7 +1112,7 @@ public final class GameScene {
         pieces = new int[96];
         int x = 0;
         int y = 0;
-        int spriteHeight = splashSprite != null ? (int) splashSprite.height : GameScreen.textHeight << 1;
+        int spriteHeight = splashSprite != null ? splashSprite.height : GameScreen.textHeight << 1;
         pieceWidth = 22528;
         pieceHeight = (spriteHeight << 10) / 4;
         for (int i = 0; i < pieces.length; i += 4) {
@@ -1137,7 +1137,7 @@ public final class GameScene {
             return true;
         }
 
-        int spriteHeight = splashSprite != null ? (int) splashSprite.height : GameScreen.textHeight << 1;
+        int spriteHeight = splashSprite != null ? splashSprite.height : GameScreen.textHeight << 1;
         if (curtainState == 0) {
             int minRadius = spriteHeight;
             if (curtainPos < minRadius) {
@@ -1207,8 +1207,8 @@ public final class GameScene {
         }
         g.setColor(16777215);
 
-        short width = splashSprite != null ? splashSprite.width : (short) 132;
-        int height = splashSprite != null ? (int) splashSprite.height : GameScreen.textHeight << 1;
+        short width = splashSprite != null ? splashSprite.width : 132;
+        int height = splashSprite != null ? splashSprite.height : GameScreen.textHeight << 1;
         int spriteOffsetX = 132 - width >> 1;
         int spriteOffsetY = 176 - height >> 1;
 
@@ -1522,7 +1522,7 @@ public final class GameScene {
     private static long sumScores() {
         long sum = 0L;
         for (int i = 0; i < 4; i++) {
-            sum += (long) scores[i];
+            sum += scores[i];
         }
         return sum;
     }
@@ -1810,7 +1810,7 @@ public final class GameScene {
     }
 
     // swaps the PLTE chunk of a PNG for the given palette chunk
-    public static byte[] replacePalette(byte[] source, byte[] replaceByte) {
+    public static byte[] replacePalette(byte[] source, byte[] palette) {
         int offset = 0x25;
         for (int i = 0; i < source.length - 4; i++) {
             if (source[i] == 0x50 && source[i + 1] == 0x4c && source[i + 2] == 0x54 && source[i + 3] == 0x45) {
@@ -1821,14 +1821,14 @@ public final class GameScene {
 
         offset -= 4;
 
-        int len = ((source[offset] & 0xff) << 24 | (source[offset + 1] & 0xff) << 16 | (source[offset + 2] & 0xff) << 8 | source[offset + 3] & 0xff) & ~0;
+        int len = (source[offset] & 0xff) << 24 | (source[offset + 1] & 0xff) << 16 | (source[offset + 2] & 0xff) << 8 | source[offset + 3] & 0xff;
         len += 3 * 4;
-        byte[] temp = new byte[source.length - len + replaceByte.length];
-        System.arraycopy(source, 0, temp, 0, offset);
-        System.arraycopy(replaceByte, 0, temp, offset, replaceByte.length);
-        System.arraycopy(source, offset + len, temp, offset + replaceByte.length, source.length - (offset + len));
+        byte[] result = new byte[source.length - len + palette.length];
+        System.arraycopy(source, 0, result, 0, offset);
+        System.arraycopy(palette, 0, result, offset, palette.length);
+        System.arraycopy(source, offset + len, result, offset + palette.length, source.length - (offset + len));
 
-        return temp;
+        return result;
     }
 
     private static int toFixed(int value) {
@@ -1953,17 +1953,17 @@ public final class GameScene {
     public static void drawDropView(Graphics g, boolean screenClip) {
         g.setColor(48895);
         g.fillRect(0, 37, 132, 101);
-        int outerWidth = Math.max(2, 4);
+        int outerWidth = 4;
         g.setColor(29347);
         g.fillRect(5, 37, outerWidth, 101);
         g.fillRect(132 - outerWidth - 5, 37, outerWidth, 101);
         int middleX = 5 + outerWidth;
-        int middleWidth = Math.max(3, 5);
+        int middleWidth = 5;
         g.setColor(39121);
         g.fillRect(middleX, 37, middleWidth, 101);
         g.fillRect(132 - middleWidth - middleX, 37, middleWidth, 101);
         int innerX = middleX + middleWidth;
-        int innerWidth = Math.max(4, 11);
+        int innerWidth = 11;
         g.setColor(44008);
         g.fillRect(innerX, 37, innerWidth, 101);
         g.fillRect(132 - innerWidth - innerX, 37, innerWidth, 101);
@@ -2578,7 +2578,6 @@ public final class GameScene {
                 }
                 panelColor = blendColors(13574770, 16777215, timer);
                 if (timer == 0) {
-                    timer = 0;
                     panelState = 5;
                 }
                 return;
