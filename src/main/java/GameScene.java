@@ -1580,12 +1580,12 @@ public final class GameScene {
     private void drawFar(Graphics g) {
         GameScreen.fillScreen(g, skyColors[MainCanvas.stageIndex[worldIndex] != -1 ? MainCanvas.stageIndex[worldIndex] : worldIndex]);
         if (MainCanvas.stageIndex[worldIndex] != -1) {
-            drawSkyBand(g, 1);
+            drawTileBand(g, 1);
             if (viewY >= 0) {
-                drawSkyBand(g, 0);
+                drawTileBand(g, 0);
             }
             if (-viewY + scaleToBuffer(176) >= tileY) {
-                drawSkyBand(g, 2);
+                drawTileBand(g, 2);
             }
         }
         if (viewY < scaleToBuffer(176)) {
@@ -1981,7 +1981,7 @@ public final class GameScene {
         } else {
             g.setClip(0, 0, 132, 176);
         }
-        drawPartsPanel(g, 66, toScreenX(dropY));
+        drawFigure(g, 66, toScreenX(dropY));
     }
 
     private void endDrop() {
@@ -2835,29 +2835,29 @@ public final class GameScene {
         }
     }
 
-    private void drawSkyBand(Graphics g, int band) {
+    private void drawTileBand(Graphics g, int band) {
         byte columns = tileSizes[band << 1];
         byte rows = tileSizes[(band << 1) + 1];
         int x = toScreenX(viewX);
         int y = toScreenX(viewY);
         switch (band) {
             case 0:
-                drawSplashCloud(g, tileMapA, columns, rows, x + skyOffsetX, y, -2147483646, 0);
+                drawTiledMap(g, tileMapA, columns, rows, x + skyOffsetX, y, -2147483646, 0);
                 return;
             case 1:
-                drawSplashCloud(g, tileMapB, columns, rows, x, y, 0, Integer.MAX_VALUE);
+                drawTiledMap(g, tileMapB, columns, rows, x, y, 0, Integer.MAX_VALUE);
                 return;
             case 2:
                 g.setColor(3919032);
                 g.fillRect(x + tileX, y + tileY, columns * 18, rows * 18);
-                drawSplashBlock(g, tileMapC, columns, rows, x + tileX, y + tileY);
+                drawTileMap(g, tileMapC, columns, rows, x + tileX, y + tileY);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawSplashCloud(Graphics g, byte[] cloud, int columns, int rows, int offsetX, int offsetY, int minY, int maxY) {
+    private void drawTiledMap(Graphics g, byte[] map, int columns, int rows, int offsetX, int offsetY, int minY, int maxY) {
         int totalWidth = columns * 18;
         int totalHeight = rows * 18;
         int startX = offsetX % totalWidth;
@@ -2888,7 +2888,7 @@ public final class GameScene {
                 int col = startCol;
                 for (int drawX = firstX; drawX < 132; drawX += 18) {
                     int value;
-                    if ((value = cloud[col + row * columns] & 255) >= 12) {
+                    if ((value = map[col + row * columns] & 255) >= 12) {
                         g.setColor(3919032);
                         g.fillRect(drawX, drawY, 18, 18);
                     } else if (value != 2) {
@@ -2906,7 +2906,7 @@ public final class GameScene {
         }
     }
 
-    private void drawSplashBlock(Graphics g, byte[] cloud, int columns, int rows, int offsetX, int offsetY) {
+    private void drawTileMap(Graphics g, byte[] map, int columns, int rows, int offsetX, int offsetY) {
         int totalWidth = columns * 18;
         int totalHeight = rows * 18;
         if (offsetX > 132 || offsetY > 176 || offsetX + totalWidth < 0 || offsetY + totalHeight < 0) return;
@@ -2936,7 +2936,7 @@ public final class GameScene {
             int locX = offsetX;
             for (int j = firstCol; j < endCol; j++) {
                 int value;
-                if ((value = cloud[j + i * columns] & 255) < 12) {
+                if ((value = map[j + i * columns] & 255) < 12) {
                     tileFrames[value].drawFrame(g, locX, locY);
                 }
                 locX += 18;
@@ -3349,7 +3349,7 @@ public final class GameScene {
         return new Sprite(data, worldIndex + name);
     }
 
-    private static void drawPartsPanel(Graphics g, int centerX, int y) {
+    private static void drawFigure(Graphics g, int centerX, int y) {
         bodyParts[0].drawImage(g, centerX - (bodyParts[0].width >> 1), y);
         int y1 = y + bodyParts[0].height;
         outfitParts[wetLevel].drawImage(g, centerX - (outfitParts[wetLevel].width >> 1), y1);
